@@ -3624,90 +3624,8 @@ public class ChatView extends ViewPart {
             appendSystemMessage("✅ Deploying changes for " + proposal.objectName + "...");
             // Deploy the approved changes
             logger.debug("CHATVIEW-ACCEPT", "Starting deployment job");
-            org.eclipse.core.runtime.jobs.Job deploymentJob = 
-                new org.eclipse.core.runtime.jobs.Job("Deploying " + proposal.objectName) {
-                @Override
-                protected org.eclipse.core.runtime.IStatus run(org.eclipse.core.runtime.IProgressMonitor monitor) {
-                    logger.debug("DEPLOYMENT-JOB", "========== Job Started ==========");
-                    logger.debug("DEPLOYMENT-JOB", "Proposal object: " + proposal.objectName);
-                    logger.debug("DEPLOYMENT-JOB", "Proposal objectType: " + proposal.objectType);
-                    logger.debug("DEPLOYMENT-JOB", "Chunked session ID: " + proposal.sessionId);
-                    
-                    try {
-                        McpAbapClient mcpClient = McpAbapClient.getInstance();
-                        logger.debug("DEPLOYMENT-JOB", "McpAbapClient instance obtained");
-                        
-                        com.cyvovio.eclipse.ai.mcp.McpToolResponse response;
-                        if (proposal.sessionId != null) {
-                            logger.debug("DEPLOYMENT-JOB", "Using chunked deployment with session: " + proposal.sessionId);
-                            // Use chunked deployment with session ID
-                            response = mcpClient.createObjectWithChunks(
-                                proposal.sessionId,
-                                proposal.objectName,
-                                "oo/classes",
-                                proposal.description,
-                                proposal.packageName,
-                                proposal.transport
-                            );
-                        } else {
-                            logger.debug("DEPLOYMENT-JOB", "Using direct creation (no chunking)");
-                            // Direct creation (no chunking)
-                            response = mcpClient.createObject(
-                                proposal.objectName,
-                                "oo/classes",
-                                proposal.description,
-                                proposal.packageName,
-                                proposal.sourceCode,
-                                proposal.transport
-                            );
-                        }
-                        
-                        logger.debug("DEPLOYMENT-JOB", "createObject API call completed");
-                        logger.debug("DEPLOYMENT-JOB", "Response: " + (response != null ? "NOT NULL" : "NULL"));
-                        
-                        if (response != null && response.isSuccess()) {
-                            logger.debug("DEPLOYMENT-JOB", "Deployment SUCCEEDED");
-                            Display.getDefault().asyncExec(() -> {
-                                appendSystemMessage("✅ Successfully deployed changes for " + proposal.objectName);
-                                updateProposalStatus(proposalId, "deployed");
-                            });
-                        } else {
-                            String errorMsg = response != null ? String.valueOf(response.getResult()) : "Unknown error";
-                            logger.debug("DEPLOYMENT-JOB", "Deployment FAILED");
-                            logger.debug("DEPLOYMENT-JOB", "Error message: " + errorMsg);
-                            Display.getDefault().asyncExec(() -> {
-                                appendSystemMessage("❌ Deployment failed: " + errorMsg );
-                                updateProposalStatus(proposalId, "failed");
-                            });
-                        }
-                    } catch (Exception e) {
-                        logger.error("DEPLOYMENT-JOB-ERROR", "Exception during deployment: " + e.getMessage(), e);
-                        
-                        // A session error means the MCP connection was lost
-                        String errorMsg = e.getMessage();
-                        boolean isSessionError = errorMsg != null && errorMsg.contains("session");
-                        
-                        if (isSessionError) {
-                            logger.debug("DEPLOYMENT-JOB", "Session error detected - MCP connection may have dropped");
-                        }
-                        
-                        Display.getDefault().asyncExec(() -> {
-                            if (isSessionError) {
-                                appendSystemMessage("❌ MCP Connection Lost: " + errorMsg + 
-                                    "\n\n⚠️ SAP System connection was lost (may occur after sleep/hibernate).\n" +
-                                    "Please:\n" +
-                                    "1. Restart your session in the MCP widget\n" +
-                                    "2. Try generating again\n" +
-                                    "3. Accept the changes");
-                            } else {
-                                appendSystemMessage("❌ Error: " + errorMsg);
-                            }
-                            updateProposalStatus(proposalId, "failed");
-                        });
-                    }
-                    return org.eclipse.core.runtime.Status.OK_STATUS;
-                }
-            };
+            org.eclipse.core.runtime.jobs.Job deploymentJob =
+                new DeployProposalJob(ChatView.this, "Deploying " + proposal.objectName, proposal, proposalId);
             deploymentJob.setUser(false);
             deploymentJob.setSystem(true);
             deploymentJob.schedule();
@@ -5419,18 +5337,19 @@ public class ChatView extends ViewPart {
 
     /**
      * Treats a first space at index 1 to 4 as the end of a short status prefix, then drops the
-     * prefix and a trailing " (not configured)". So "● DEV (not configured)" becomes "DEV". A name
+     * prefix and a trailing " (not configured)" or " (enter password)". So "● DEV (not configured)" becomes "DEV". A name
      * with no space in that range comes back unchanged, and null becomes "".
      */
     private String stripStatusIndicator(String displayName) {
         if (displayName == null) return "";
-        // Remove a short status indicator prefix and "(not configured)" suffix
+        // Remove a short status indicator prefix and "(not configured)" / "(enter password)" suffix
         int spaceIdx = displayName.indexOf(' ');
         if (spaceIdx > 0 && spaceIdx <= 4) {
-            // Has status indicator prefix, remove it and any " (not configured)" suffix
+            // Has status indicator prefix, remove it and any status suffix
             String result = displayName.substring(spaceIdx + 1);
-            // Remove "(not configured)" if present
+            // Remove "(not configured)" or "(enter password)" if present
             int parenIdx = result.indexOf(" (not configured)");
+            if (parenIdx < 0) parenIdx = result.indexOf(" (enter password)");
             if (parenIdx > 0) {
                 result = result.substring(0, parenIdx);
             }
