@@ -53,6 +53,7 @@ for j in "$B"/*.jar "$BATIK" "$PLUGIN_JAR"; do
 	org.apache.felix.scr | org.eclipse.equinox.common | org.eclipse.equinox.event | org.apache.aries.spifly.dynamic.bundle) s=@2:start ;;
 	org.eclipse.core.runtime) s=@start ;;
 	org.eclipse.equinox.console | org.apache.felix.gogo.runtime | org.apache.felix.gogo.command) [ -n "${ECLIPSE_CONSOLE:-}" ] || continue; s=@start ;;
+	org.apache.felix.gogo.shell) [ -n "${ECLIPSE_CONSOLE:-}" ] || continue; s= ;;
 	*) s= ;;
 	esac
 	LIST="$LIST${LIST:+,}reference:file:$j$s"
