@@ -8,6 +8,7 @@ import com.cyvovio.eclipse.ai.preferences.PreferenceConstants;
 import com.cyvovio.eclipse.ai.security.SecureStore;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -26,10 +27,11 @@ import org.eclipse.jface.preference.IPreferenceStore;
 /**
  * Client of the SAP ADT MCP server. The server is a child process (a {@code .js} path runs with
  * {@code node}) that gets the SAP login in its environment (SAP_URL, SAP_CLIENT, SAP_USER,
- * SAP_PASSWORD) and speaks MCP over stdio: JSON-RPC 2.0, one message a line.
+ * SAP_PASSWORD; for a browser login instead SAP_COOKIES, the stored JSON array of its cookies) and
+ * speaks MCP over stdio: JSON-RPC 2.0, one message a line.
  *
  * <p>Tool names and arguments: the typed calls use the PascalCase of the plug-in's own tool names
- * (mcp_get_class → GetClass {class_name}, ...), searchObjects is SearchObject {query, maxResults},
+ * (mcp_get_class → GetClass {class_name}, ...), searchObjects is SearchObject {query, max_results},
  * getObjectStructure is GetStructure {object_name}. Results are the text of the tool's content;
  * a failure is a text starting with "Error".
  */
@@ -65,7 +67,7 @@ public class McpAbapClient {
 
     /** Starts the server at serverPath with this login; "Connected ..." or "Error: ...". */
     public String connectWithCredentials(String serverPath, String sapUrl, String client, String user, String password) {
-        return start(serverPath, sapUrl, client, user, password, null);
+        return start(serverPath, sapUrl, client, user, password, null, null);
     }
 
     /** Connects the effective SAP connection, else the global login of the MCP preference page. */
@@ -77,7 +79,7 @@ public class McpAbapClient {
         IPreferenceStore store = Activator.getDefault().getPreferenceStore();
         return start(store.getString(PreferenceConstants.MCP_SERVER_PATH), store.getString(PreferenceConstants.SAP_URL),
                 store.getString(PreferenceConstants.SAP_CLIENT), store.getString(PreferenceConstants.SAP_USER),
-                SecureStore.get(PreferenceConstants.SAP_PASSWORD), null);
+                SecureStore.get(PreferenceConstants.SAP_PASSWORD), null, null);
     }
 
     public String reconnectForProject(String projectName) {
@@ -90,15 +92,21 @@ public class McpAbapClient {
 
     private String connect(SAPConnection conn) {
         String path = conn.isUseGlobalMcpPath() ? SAPConnectionManager.getInstance().getGlobalMcpPath() : conn.getMcpServerPath();
-        return start(path, conn.getMcpUrl(), conn.getSapClient(), conn.getSapUsername(), conn.getSapPassword(),
+        if (conn.isBrowserAuth() && conn.hasBrowserAuthCookies()) {
+            return start(path, conn.getMcpUrl(), conn.getSapClient(), null, null, conn.getBrowserAuthCookies(), conn.getProjectName());
+        }
+        return start(path, conn.getMcpUrl(), conn.getSapClient(), conn.getSapUsername(), conn.getSapPassword(), null,
                 conn.getProjectName());
     }
 
     private synchronized String start(String serverPath, String sapUrl, String client, String user, String password,
-            String project) {
+            String cookies, String project) {
         disconnect();
         if (serverPath == null || serverPath.isEmpty()) {
             return "Error: MCP server path not set";
+        }
+        if (!new File(serverPath).isFile()) {
+            return "Error: MCP server not found: " + serverPath;
         }
         if (sapUrl == null || sapUrl.isEmpty()) {
             return "Error: SAP URL not set";
@@ -114,6 +122,9 @@ public class McpAbapClient {
         env.put("SAP_CLIENT", client != null ? client : "");
         env.put("SAP_USER", user != null ? user : "");
         env.put("SAP_PASSWORD", password != null ? password : "");
+        if (cookies != null) {
+            env.put("SAP_COOKIES", cookies);
+        }
         try {
             process = pb.start();
             stdin = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
@@ -159,7 +170,7 @@ public class McpAbapClient {
             // Starting the server does not log on to SAP: one small search checks the login
             Map<String, Object> probe = new LinkedHashMap<>();
             probe.put("query", "*");
-            probe.put("maxResults", 1);
+            probe.put("max_results", 1);
             String check = call("SearchObject", probe);
             if (check.startsWith("Error")) {
                 disconnect();

@@ -2,6 +2,7 @@ package com.cyvovio.eclipse.ai.preferences;
 
 import com.cyvovio.eclipse.ai.Activator;
 import com.cyvovio.eclipse.ai.mcp.McpAbapClient;
+import com.cyvovio.eclipse.ai.security.SecureStore;
 
 import org.eclipse.jface.preference.BooleanFieldEditor;
 import org.eclipse.jface.preference.FieldEditorPreferencePage;
@@ -161,7 +162,7 @@ public class McpPreferencePage extends FieldEditorPreferencePage implements IWor
         String sapUrl = getPreferenceStore().getString("cyvovio.sapUrl");
         String sapClient = getPreferenceStore().getString("cyvovio.sapClient");
         String sapUser = getPreferenceStore().getString("cyvovio.sapUser");
-        String sapPassword = getPreferenceStore().getString("cyvovio.sapPassword");
+        String sapPassword = SecureStore.get("cyvovio.sapPassword");
 
         // Only the server path and URL are required here; client, user and password pass through
         // even when empty.
@@ -209,6 +210,10 @@ public class McpPreferencePage extends FieldEditorPreferencePage implements IWor
         // The superclass stores the field editor values first; any disconnect happens only when
         // that succeeded and MCP is enabled.
         boolean result = super.performOk();
+        // The password field writes plain text; the password is kept in the secure store
+        if (!getPreferenceStore().getString("cyvovio.sapPassword").isEmpty()) {
+            SecureStore.put("cyvovio.sapPassword", getPreferenceStore().getString("cyvovio.sapPassword"));
+        }
         
         // If MCP is enabled, disconnect
         if (result && getPreferenceStore().getBoolean("cyvovio.mcpEnabled")) {

@@ -860,7 +860,7 @@ public class SAPConnectionsPreferencePage extends PreferencePage implements IWor
                 // Check if using OAuth/SSO (cloud authentication) or Basic
                 if ("oauth".equals(authType) || "sso".equals(authType)) {
                     // Cloud authentication - connect with the saved connection settings
-                    result = client.connect();
+                    result = client.reconnectForProject(selectedConnection.getProjectName());
                 } else {
                     // Basic authentication - use connectWithCredentials
                     result = client.connectWithCredentials(
@@ -1058,9 +1058,9 @@ public class SAPConnectionsPreferencePage extends PreferencePage implements IWor
                 }
 
                 McpAbapClient client = new McpAbapClient();
-                // connect() takes no arguments, so it depends on the browser cookies saved to the
-                // connection just before.
-                String result = client.connect();
+                // Connects the selected project, with the browser cookies saved to its connection just
+                // before.
+                String result = client.reconnectForProject(selectedConnection.getProjectName());
 
                 if (result.contains("Connected")) {
                     statusLabel.setText("✅ " + result);
