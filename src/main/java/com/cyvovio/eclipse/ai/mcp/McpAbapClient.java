@@ -45,13 +45,14 @@ public class McpAbapClient {
         public String name;
     }
 
-    private Process process;
+    private volatile Process process;
     private Writer stdin;
     private LinkedBlockingQueue<String> lines;
     private volatile String lastStderr = "";
     private final List<McpTool> tools = new ArrayList<>();
-    private boolean initialized;
-    private String connectedProject;
+    // read without the lock, so the UI thread never waits for a connect in progress
+    private volatile boolean initialized;
+    private volatile String connectedProject;
     private String connectedUrl;
     private int nextId = 1;
 
@@ -188,12 +189,13 @@ public class McpAbapClient {
         }
     }
 
-    public synchronized String getConnectedProject() {
+    public String getConnectedProject() {
         return isConnected() ? connectedProject : null;
     }
 
-    public synchronized boolean isConnected() {
-        return initialized && process != null && process.isAlive();
+    public boolean isConnected() {
+        Process p = process;
+        return initialized && p != null && p.isAlive();
     }
 
     public synchronized void disconnect() {
