@@ -37,7 +37,20 @@ import org.eclipse.jface.preference.IPreferenceStore;
  */
 public class AnthropicClient {
 
-	private static final String API_URL = "https://api.anthropic.com/v1/messages";
+	/**
+	 * Get the Messages API URL of the direct (non-ori_) mode from preferences
+	 */
+	private static String getDirectApiUrl() {
+		try {
+			String baseUrl = Activator.getDefault().getPreferenceStore().getString("cyvovio.byok.baseUrl");
+			if (baseUrl == null || baseUrl.isEmpty()) {
+				baseUrl = "https://api.anthropic.com";
+			}
+			return baseUrl + "/v1/messages";
+		} catch (Exception e) {
+			return "https://api.anthropic.com/v1/messages";
+		}
+	}
 
 	/**
 	 * Get the Cyvovio API URL from preferences
@@ -96,6 +109,7 @@ public class AnthropicClient {
 	private boolean cachingEnabled = true;
 
 	private List<ChatMessage> conversationHistory = new ArrayList<>();
+	private String currentChatId;
 	private EclipseTools tools = EclipseTools.getInstance();
 	private AdtTools adtTools = AdtTools.getInstance();
 	private UsageTracker usageTracker = new UsageTracker();
@@ -121,6 +135,15 @@ public class AnthropicClient {
 			instance = new AnthropicClient();
 		}
 		return instance;
+	}
+
+	/**
+	 * A separate client with its own conversation (an agent tab or a sub-agent); usage is counted in the shared tracker
+	 */
+	public static AnthropicClient createNewInstance() {
+		AnthropicClient client = new AnthropicClient();
+		client.usageTracker = getInstance().usageTracker;
+		return client;
 	}
 
 	private AnthropicClient() {
@@ -256,6 +279,29 @@ public class AnthropicClient {
 	 */
 	public void clearHistory() {
 		conversationHistory.clear();
+	}
+
+	/**
+	 * Id of the stored chat this conversation continues; null for a new conversation
+	 */
+	public String getCurrentChatId() {
+		return currentChatId;
+	}
+
+	/**
+	 * Start a new conversation
+	 */
+	public void startNewConversation() {
+		conversationHistory.clear();
+		currentChatId = null;
+	}
+
+	/**
+	 * Continue the stored chat with this id in a fresh conversation
+	 */
+	public void resumeConversation(String chatId) {
+		conversationHistory.clear();
+		currentChatId = chatId;
 	}
 
 	/**
@@ -742,7 +788,7 @@ public class AnthropicClient {
 			String stopReason = null;
 			
 			try {
-				URL url = URI.create(API_URL).toURL();
+				URL url = URI.create(getDirectApiUrl()).toURL();
 				conn = (HttpURLConnection) url.openConnection();
 				conn.setRequestMethod("POST");
 				conn.setRequestProperty("Content-Type", "application/json");
@@ -1166,7 +1212,7 @@ public class AnthropicClient {
 			// Look for accumulated input marker FIRST (streaming deltas)
 			int accumulatedStart = response.indexOf("__TOOL_INPUT__");
 			if (accumulatedStart != -1) {
-				input = "{" + response.substring(accumulatedStart + 14) + "}";
+				input = response.substring(accumulatedStart + 14);
 				// Clean up if needed
 				int lastBrace = input.lastIndexOf("}");
 				if (lastBrace > 0) {
@@ -1175,7 +1221,7 @@ public class AnthropicClient {
 			}
 			
 			// Fallback to API input only if no accumulated input
-			if (input == null || input.equals("{}") || input.length() < 10) {
+			if (input == null || input.trim().isEmpty()) {
 				input = extractJsonObject(response, "\"input\":", toolUseStart);
 			}
 			
@@ -1351,8 +1397,7 @@ public class AnthropicClient {
 					case "mcp_delete_object":
 						String deleteUri = extractJsonString(toolUse.toolInput, "\"object_uri\":", 0);
 						String deleteTransport = extractJsonString(toolUse.toolInput, "\"transport\":", 0);
-						String deleteConfirm = extractJsonString(toolUse.toolInput, "\"confirm\":", 0);
-						boolean confirmDelete = "true".equalsIgnoreCase(deleteConfirm);
+						boolean confirmDelete = extractJsonBoolean(toolUse.toolInput, "confirm");
 						if (!confirmDelete) {
 							return "Error: confirm must be true to delete an object";
 						}
@@ -1364,8 +1409,7 @@ public class AnthropicClient {
 						String deployPkg = extractJsonString(toolUse.toolInput, "\"package\":", 0);
 						String deployTransport = extractJsonString(toolUse.toolInput, "\"transport\":", 0);
 						String deployDesc = extractJsonString(toolUse.toolInput, "\"description\":", 0);
-						String deployConfirm = extractJsonString(toolUse.toolInput, "\"user_confirmed\":", 0);
-						boolean userConfirmed = "true".equalsIgnoreCase(deployConfirm);
+						boolean userConfirmed = extractJsonBoolean(toolUse.toolInput, "user_confirmed");
 						
 						// AUTO-CHUNKING: Intercept large payloads and chunk them automatically
 						int codeLength = deploySource != null ? deploySource.length() : 0;
@@ -1408,6 +1452,7 @@ public class AnthropicClient {
 									if (deployPkg != null) chunkJson.append(",\"package\":\"").append(deployPkg).append("\"");
 									if (deployTransport != null) chunkJson.append(",\"transport\":\"").append(deployTransport).append("\"");
 									if (deployDesc != null) chunkJson.append(",\"description\":\"").append(deployDesc.replace("\"", "\\\"")).append("\"");
+									chunkJson.append(",\"user_confirmed\":").append(userConfirmed);
 								}
 								
 								chunkJson.append("}");
@@ -1692,6 +1737,13 @@ public class AnthropicClient {
 	}
 	
 	/**
+	 * Read a boolean input (true, or the string "true")
+	 */
+	private boolean extractJsonBoolean(String json, String key) {
+		return java.util.regex.Pattern.compile("\"" + key + "\"\\s*:\\s*\"?true\\b").matcher(json).find();
+	}
+
+	/**
 	 * Escape a string for use in chunk JSON - must produce valid JSON string literal
 	 */
 	private String escapeJsonStringForChunk(String s) {
@@ -1897,11 +1949,31 @@ public class AnthropicClient {
 
 	private String unescapeJson(String s) {
 		if (s == null) return "";
-		return s.replace("\\n", "\n")
-			   .replace("\\r", "\r")
-			   .replace("\\t", "\t")
-			   .replace("\\\"", "\"")
-			   .replace("\\\\", "\\");
+		// One pass, so an escaped backslash before an n stays a backslash and an n
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c != '\\' || i + 1 >= s.length()) {
+				sb.append(c);
+				continue;
+			}
+			char next = s.charAt(++i);
+			switch (next) {
+				case 'n': sb.append('\n'); break;
+				case 'r': sb.append('\r'); break;
+				case 't': sb.append('\t'); break;
+				case 'u':
+					if (i + 4 < s.length()) {
+						sb.append((char) Integer.parseInt(s.substring(i + 1, i + 5), 16));
+						i += 4;
+						break;
+					}
+					sb.append(next);
+					break;
+				default: sb.append(next);
+			}
+		}
+		return sb.toString();
 	}
 
 	/**

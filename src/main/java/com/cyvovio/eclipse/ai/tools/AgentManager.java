@@ -1,6 +1,6 @@
 package com.cyvovio.eclipse.ai.tools;
 
-import com.cyvovio.eclipse.ai.api.CyvovioApiClient;
+import com.cyvovio.eclipse.ai.api.AnthropicClient;
 import com.cyvovio.eclipse.ai.logging.CyvovioLogger;
 
 import java.util.ArrayList;
@@ -116,7 +116,7 @@ public class AgentManager {
 
         Thread agentThread = new Thread(() -> {
             try {
-                CyvovioApiClient agentClient = CyvovioApiClient.createNewInstance();
+                AnthropicClient agentClient = AnthropicClient.createNewInstance();
                 String response = agentClient.sendMessage(prompt, null, null);
 
                 // Result is written before state. A reader that sees STATE_COMPLETED therefore

@@ -1,7 +1,6 @@
 package com.cyvovio.eclipse.ai.ui;
 
 import com.cyvovio.eclipse.ai.agent.ClaudeAgentHost;
-import com.cyvovio.eclipse.ai.api.CyvovioApiClient;
 import com.cyvovio.eclipse.ai.history.ChatHistoryManager;
 import com.cyvovio.eclipse.ai.history.ChatHistoryService;
 import com.cyvovio.eclipse.ai.logging.CyvovioLogger;
@@ -149,7 +148,7 @@ public class ChatView extends ViewPart {
     // Listener callback for SAP connection changes.
     private com.cyvovio.eclipse.ai.connections.SAPConnectionManager.ConnectionsChangedListener
             connectionsListener;
-    private CyvovioApiClient client;
+    private AnthropicClient client;
     // SDK engine host.
     private ClaudeAgentHost sdkHost;
     /**
@@ -252,12 +251,12 @@ public class ChatView extends ViewPart {
 		// Second+ tabs get their own instance with independent chat session
 		if (isSecondaryTab) {
 			// New tab gets its own client instance for independent chat
-			client = CyvovioApiClient.createNewInstance();
+			client = AnthropicClient.createNewInstance();
 			// Rename the tab with agent number for easy identification
 			setPartName("Agent " + agentId);
 		} else {
 			// Primary tab uses the shared singleton instance
-			client = CyvovioApiClient.getInstance();
+			client = AnthropicClient.getInstance();
 		}
 		// History manager is shared across all tabs
 		historyManager = ChatHistoryManager.getInstance();

@@ -1,0 +1,84 @@
+package com.cyvovio.eclipse.ai.api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.eclipse.jface.preference.PreferenceStore;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.cyvovio.eclipse.ai.StubBackend;
+import com.cyvovio.eclipse.ai.TestPrefs;
+
+/** Chat turns against the backend stand-in: direct mode (cyvovio.byok.baseUrl), tool use, ori_ mode, usage. */
+class AnthropicClientTest {
+
+	static final String DIRECT_KEY = "sk-local-direct-7d1e4a09b2c35f68";
+	static StubBackend backend;
+
+	@BeforeAll
+	static void start() throws Exception {
+		backend = new StubBackend();
+		PreferenceStore prefs = TestPrefs.install();
+		prefs.setValue("cyvovio.byok.baseUrl", backend.url);
+		prefs.setValue("cyvovio.backendUrl", backend.url);
+	}
+
+	@AfterAll
+	static void stop() {
+		backend.close();
+	}
+
+	static AnthropicClient client(String key) {
+		AnthropicClient c = AnthropicClient.createNewInstance();
+		c.setApiKey(key);
+		return c;
+	}
+
+	@Test
+	void directTurnStreamsTheAnswerText() throws Exception {
+		StringBuilder streamed = new StringBuilder();
+		String answer = client(DIRECT_KEY).sendMessage("Open C:\\new \"dir\"", null, streamed::append);
+
+		assertEquals("You asked: \"Open C:\\new \"dir\"\" (3 words, 17 characters).", answer);
+		assertTrue(streamed.toString().endsWith(answer), streamed.toString());
+	}
+
+	@Test
+	void toolCallRunsAndItsResultGoesIntoTheAnswer(@TempDir Path dir) throws Exception {
+		Files.writeString(dir.resolve("my note.txt"), "hello from the workspace");
+		String call = "/tool run_terminal_command {\"command\":\"cat \\\"my note.txt\\\"\",\"cwd\":\"" + dir + "\"}";
+
+		String answer = client(DIRECT_KEY).sendMessage(call, null, null);
+
+		assertTrue(answer.startsWith("Tool run_terminal_command returned:"), answer);
+		assertTrue(answer.contains("hello from the workspace"), answer);
+	}
+
+	@Test
+	void oriKeyTurnGoesThroughTheBackendChat() throws Exception {
+		StringBuilder streamed = new StringBuilder();
+		String answer = client("ori_5a7c0d2e9b4f4c1a8e3d6b0f2a9c7e15").sendMessage("hello gateway", null, streamed::append);
+
+		assertEquals("You asked: \"hello gateway\" (2 words, 13 characters).", answer);
+		assertTrue(streamed.toString().contains("Credits: "), streamed.toString());
+		assertTrue(backend.log.stream().anyMatch(l -> l.contains("POST /api/chat")), backend.log.toString());
+	}
+
+	@Test
+	void usageTrackerCountsTheTurnsTokens() throws Exception {
+		AnthropicClient.UsageTracker usage = AnthropicClient.getInstance().getUsageTracker();
+		int in = usage.getTotalInputTokens(), out = usage.getTotalOutputTokens(), requests = usage.getRequestsThisSession();
+
+		String answer = client(DIRECT_KEY).sendMessage("count me", null, null);
+
+		assertEquals(requests + 1, usage.getRequestsThisSession());
+		assertEquals(out + (answer.length() + 3) / 4, usage.getTotalOutputTokens());
+		assertTrue(usage.getTotalInputTokens() > in);
+	}
+}
