@@ -1452,7 +1452,6 @@ public class AnthropicClient {
 									if (deployPkg != null) chunkJson.append(",\"package\":\"").append(deployPkg).append("\"");
 									if (deployTransport != null) chunkJson.append(",\"transport\":\"").append(deployTransport).append("\"");
 									if (deployDesc != null) chunkJson.append(",\"description\":\"").append(deployDesc.replace("\"", "\\\"")).append("\"");
-									chunkJson.append(",\"user_confirmed\":").append(userConfirmed);
 								}
 								
 								chunkJson.append("}");

@@ -15,8 +15,6 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -29,21 +27,23 @@ import org.eclipse.core.resources.ResourcesPlugin;
 
 /**
  * Runs the tools the model calls: the workspace and editor tools of {@link EclipseTools}, the sub-agents
- * of {@link AgentManager}, the chunked ABAP deployment through {@link McpAbapClient}, and the file,
- * search and shell tools that live here.
+ * of {@link AgentManager}, the chunked ABAP deployment through {@link McpAbapClient}, and the file
+ * edit, search and shell tools that live here.
  */
 public class ToolRouter {
 
     private static ToolRouter instance;
 
-    /** Code chunks by session_id, kept until deployed, as mcp_store_code_chunk / mcp_deploy_stored use them. */
-    private final Map<String, ChunkSession> sessions = new ConcurrentHashMap<>();
-
-    private static class ChunkSession {
-        final TreeMap<Integer, String> chunks = new TreeMap<>();
-        final Map<String, Object> meta = new LinkedHashMap<>();
-        int total;
-    }
+    /**
+     * The MCP server's tools behind the mcp_* names routed here. Its chunk store keeps a session's chunks
+     * (the same sessions DeployStoredCode deploys from the chat's proposals) and deploys on the is_last chunk.
+     */
+    private static final Map<String, String> MCP_TOOLS = Map.of(
+            "mcp_store_code_chunk", "StoreCodeChunk",
+            "mcp_get_stored_status", "GetStoredStatus",
+            "mcp_deploy_stored", "DeployStoredCode",
+            "mcp_get_class_method", "GetClassMethod",
+            "mcp_modify_class_method", "ModifyClassMethod");
 
     public static synchronized ToolRouter getInstance() {
         if (instance == null) {
@@ -99,79 +99,16 @@ public class ToolRouter {
                     return agents.waitForAgent(str(in, "agent_id"), (long) (num(in, "timeout_seconds", 30) * 1000));
                 case "get_agent_result": return agents.getAgentResult(str(in, "agent_id"));
                 case "list_agents": return agents.listAgents();
-                case "mcp_store_code_chunk": return storeChunk(in);
-                case "mcp_get_stored_status": return storedStatus(str(in, "session_id"));
-                case "mcp_deploy_stored": return deployStored(str(in, "session_id"), bool(in, "user_confirmed"));
-                case "mcp_get_class_method": return McpAbapClient.getInstance().callTool("GetClassMethod", in);
-                case "mcp_modify_class_method": return McpAbapClient.getInstance().callTool("ModifyClassMethod", in);
                 default:
+                    if (MCP_TOOLS.containsKey(toolName)) {
+                        return McpAbapClient.getInstance().callTool(MCP_TOOLS.get(toolName), in);
+                    }
                     return "Unknown tool: " + toolName;
             }
         } catch (Exception e) {
             CyvovioLogger.getInstance().error("TOOL_ROUTER", "Tool " + toolName + " failed", e);
             return "Error: " + toolName + " failed: " + e.getMessage();
         }
-    }
-
-    // ── chunked deployment ──
-
-    private String storeChunk(Map<String, Object> in) {
-        String sessionId = str(in, "session_id");
-        if (sessionId == null || sessionId.isEmpty() || in.get("chunk_index") == null || str(in, "code_chunk") == null) {
-            return "Error: session_id, chunk_index and code_chunk are required";
-        }
-        ChunkSession s = sessions.computeIfAbsent(sessionId, k -> new ChunkSession());
-        synchronized (s) {
-            s.chunks.put((int) num(in, "chunk_index", 0), str(in, "code_chunk"));
-            s.total = Math.max(s.total, (int) num(in, "total_chunks", 0));
-            // The metadata may come with the first chunk (model) or the last (auto-chunking)
-            for (String key : new String[] {"object_type", "object_name", "package", "transport", "description"}) {
-                if (str(in, key) != null) s.meta.put(key, str(in, key));
-            }
-        }
-        if (bool(in, "is_last")) {
-            return deployStored(sessionId, bool(in, "user_confirmed"));
-        }
-        return "Stored chunk " + ((int) num(in, "chunk_index", 0) + 1) + " of " + s.total + " (" + s.chunks.size()
-                + " received).";
-    }
-
-    private String storedStatus(String sessionId) {
-        ChunkSession s = sessions.get(sessionId);
-        if (s == null) {
-            return "No chunks stored for session " + sessionId;
-        }
-        synchronized (s) {
-            int chars = 0;
-            for (String c : s.chunks.values()) chars += c.length();
-            return "Session " + sessionId + ": " + s.chunks.size() + " of " + s.total + " chunks received "
-                    + s.chunks.keySet() + ", " + chars + " chars; " + s.meta;
-        }
-    }
-
-    private String deployStored(String sessionId, boolean userConfirmed) {
-        ChunkSession s = sessions.get(sessionId);
-        if (s == null) {
-            return "Error: no chunks stored for session " + sessionId;
-        }
-        StringBuilder code = new StringBuilder();
-        synchronized (s) {
-            for (int i = 0; i < s.total; i++) {
-                if (!s.chunks.containsKey(i)) {
-                    return "Error: chunk " + i + " of session " + sessionId + " is missing (" + s.chunks.size()
-                            + " of " + s.total + " received)";
-                }
-                code.append(s.chunks.get(i));
-            }
-        }
-        String pkg = (String) s.meta.get("package");
-        String result = McpAbapClient.getInstance().proposeAndDeploy((String) s.meta.getOrDefault("object_type", "class"),
-                (String) s.meta.get("object_name"), code.toString(), pkg != null ? pkg : "$TMP",
-                (String) s.meta.get("transport"), (String) s.meta.get("description"), userConfirmed);
-        if (userConfirmed && result != null && !result.startsWith("Error")) {
-            sessions.remove(sessionId);
-        }
-        return result;
     }
 
     // ── workspace files ──

@@ -40,18 +40,4 @@ class ToolRouterTest {
     void unknownToolIsNamedBack() {
         assertEquals("Unknown tool: no_such_tool", run("no_such_tool", "{}"));
     }
-
-    @Test
-    void chunksAreKeptPerSessionAndDeployOnlyWhenComplete() {
-        run("mcp_store_code_chunk", "{\"session_id\":\"s1\",\"chunk_index\":1,\"total_chunks\":3,\"code_chunk\":\"B\"}");
-        run("mcp_store_code_chunk", "{\"session_id\":\"s1\",\"chunk_index\":0,\"total_chunks\":3,\"code_chunk\":\"A\","
-                + "\"object_type\":\"class\",\"object_name\":\"ZCL_A\"}");
-
-        String status = run("mcp_get_stored_status", "{\"session_id\":\"s1\"}");
-        assertTrue(status.startsWith("Session s1: 2 of 3 chunks received [0, 1], 2 chars"), status);
-        assertTrue(status.contains("object_name=ZCL_A"), status);
-        assertTrue(run("mcp_deploy_stored", "{\"session_id\":\"s1\",\"user_confirmed\":true}")
-                .startsWith("Error: chunk 2 of session s1 is missing"));
-        assertTrue(run("mcp_get_stored_status", "{\"session_id\":\"other\"}").startsWith("No chunks stored"));
-    }
 }
