@@ -18,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 
@@ -81,13 +82,17 @@ public class ClaudeAgentHost {
     private String pendingResumeSessionId;
     private String pendingRestoredSummary;
     private String pendingRestoredRecentJson;
+    private Thread errThread;
+    /** The last stderr line naming an error ("Error: ...", "TypeError: ..."), for the exit message. */
+    private volatile String lastStderrError;
 
     public ClaudeAgentHost(AgentEventListener listener) {
         this.listener = listener;
     }
 
     /**
-     * If the sidecar dies on its own, running stays true, but isAlive() makes this return false.
+     * If the sidecar dies on its own, isAlive() makes this return false; the reader thread then
+     * clears running and reports the exit through onError.
      */
     public boolean isRunning() {
         return running && process != null && process.isAlive();
@@ -367,6 +372,8 @@ public class ClaudeAgentHost {
             // Stderr drainer (prevents pipe block)
             Thread et = new Thread(this::errLoop, "cyvovio-agent-host-stderr");
             et.setDaemon(true);
+            lastStderrError = null;
+            errThread = et;
             et.start();
 
             // Send the start handshake
@@ -507,6 +514,7 @@ public class ClaudeAgentHost {
     }
 
     private void readLoop() {
+        Process p = process;
         String line;
         try {
             // running is checked only between lines. readLine blocks, so shutdown ends the loop by
@@ -525,6 +533,23 @@ public class ClaudeAgentHost {
             // logged.
             if (running) LOG.error(COMP, "reader loop ended", e);
         }
+        // Still running and not replaced: the sidecar ended on its own (crashed, or failed at start).
+        if (running && p == process) {
+            running = false;
+            listener.onError(exitMessage(p));
+        }
+    }
+
+    private String exitMessage(Process p) {
+        String code = "";
+        try {
+            if (p.waitFor(2, TimeUnit.SECONDS)) code = " (exit code " + p.exitValue() + ")";
+            errThread.join(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        String err = lastStderrError;
+        return "Agent host stopped unexpectedly" + code + (err != null ? ": " + err : "");
     }
 
     private void errLoop() {
@@ -535,6 +560,7 @@ public class ClaudeAgentHost {
                 // Lines prefixed "[agent-host]" are logged at INFO, the rest at DEBUG.
                 if (line.startsWith("[agent-host]")) LOG.info(COMP, "stderr: " + line);
                 else                                LOG.debug(COMP, "stderr: " + line);
+                if (line.matches("\\w*Error\\b.*")) lastStderrError = line;
             }
         } catch (IOException ignored) { /* process ended */ }
     }

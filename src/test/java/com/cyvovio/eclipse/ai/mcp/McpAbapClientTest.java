@@ -82,7 +82,8 @@ class McpAbapClientTest {
 		File log = new File(CyvovioConstants.getLogDir(), "cyvovio.log");
 		long before = log.length();
 		mcp.connectWithCredentials(MCP_SERVER, sap.url, "100", USER, "wrong");
-		String added = Files.readString(log.toPath()).substring((int) before);
+		byte[] all = Files.readAllBytes(log.toPath());
+		String added = new String(all, (int) before, all.length - (int) before, StandardCharsets.UTF_8);
 		assertTrue(added.contains("WIRE: >> {\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"initialize\"")
 				&& added.contains("WIRE: << "), added);
 	}
