@@ -472,6 +472,8 @@ public class AgentChatView extends ViewPart implements ClaudeAgentHost.AgentEven
     public void onResult(String subtype, String sessionId, long inputTokens, long outputTokens, long cacheReadTokens,
             long cacheWriteTokens, double costUsd) {
         refreshWorkspace();
+        // The turn is over (also when interrupted): a permission it asked for can no longer be answered.
+        ui(() -> { pendingPermissionId = null; showPillBar(false, null); });
         ui(() -> meter.setText(String.format(
                 "in %d · out %d · cache-r %d · $%.4f%s",
                 inputTokens, outputTokens, cacheReadTokens, costUsd,
