@@ -13,18 +13,22 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.cyvovio.eclipse.ai.StubBackend;
+import com.cyvovio.eclipse.ai.StubSap;
 import com.cyvovio.eclipse.ai.TestPrefs;
+import com.cyvovio.eclipse.ai.connections.SAPConnectionManager;
+import com.cyvovio.eclipse.ai.mcp.McpAbapClient;
 
 /** Chat turns against the backend stand-in: direct mode (cyvovio.byok.baseUrl), tool use, ori_ mode, usage. */
 class AnthropicClientTest {
 
 	static final String DIRECT_KEY = "sk-local-direct-7d1e4a09b2c35f68";
 	static StubBackend backend;
+	static PreferenceStore prefs;
 
 	@BeforeAll
 	static void start() throws Exception {
 		backend = new StubBackend();
-		PreferenceStore prefs = TestPrefs.install();
+		prefs = TestPrefs.install();
 		prefs.setValue("cyvovio.byok.baseUrl", backend.url);
 		prefs.setValue("cyvovio.backendUrl", backend.url);
 	}
@@ -80,5 +84,29 @@ class AnthropicClientTest {
 		assertEquals(requests + 1, usage.getRequestsThisSession());
 		assertEquals(out + (answer.length() + 3) / 4, usage.getTotalOutputTokens());
 		assertTrue(usage.getTotalInputTokens() > in);
+	}
+
+	@Test
+	void largeDeployIsChunkedThroughTheRouterAndAConfirmedDeleteRuns() throws Exception {
+		try (StubSap sap = new StubSap()) {
+			prefs.setValue("cyvovio.mcpServerPath", StubSap.MCP_SERVER);
+			prefs.setValue("cyvovio.sapUrl", sap.url);
+			prefs.setValue("cyvovio.sapUser", StubSap.USER);
+			prefs.setValue("cyvovio.sapPassword", StubSap.PASSWORD);
+			SAPConnectionManager.getInstance().setMcpCrudEnabled(true);
+			String source = "REPORT zbig_chunked.\n" + "WRITE / 'a line of the big report'.\n".repeat(150) + "WRITE / 'last'.";
+			String deploy = "/tool mcp_propose_and_deploy {\"object_type\":\"program\",\"object_name\":\"ZBIG_CHUNKED\",\"source_code\":\""
+					+ source.replace("\n", "\\n") + "\",\"package\":\"$TMP\",\"description\":\"Big\"}";
+
+			String answer = client(DIRECT_KEY).sendMessage(deploy, null, null);
+
+			assertTrue(answer.contains("automatically chunked and deployed (" + source.length() + " chars in 2 chunks)"), answer);
+			assertEquals(source, McpAbapClient.getInstance().getProgram("ZBIG_CHUNKED").trim());
+			answer = client(DIRECT_KEY).sendMessage("/tool mcp_delete_object {\"object_uri\":\"/sap/bc/adt/programs/programs/zbig_chunked\","
+					+ "\"confirm\":true}", null, null);
+			assertTrue(answer.contains("returned: Deleted /sap/bc/adt/programs/programs/zbig_chunked"), answer);
+		} finally {
+			McpAbapClient.getInstance().disconnect();
+		}
 	}
 }
