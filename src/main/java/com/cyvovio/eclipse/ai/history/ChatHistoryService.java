@@ -364,9 +364,9 @@ public class ChatHistoryService {
         int pos = bracketStart + 1;
         while (true) {
             int objStart = json.indexOf("{", pos);
-            // Only objects that start before the first "]" after the array's "[" are read; any "{"
-            // beyond that bracket ends the loop.
-            if (objStart < 0 || objStart > json.indexOf("]", bracketStart)) break;
+            // Only a "{" that directly follows the "[" or the previous object's comma belongs to the
+            // array, so a "]" inside a title does not end the list early.
+            if (objStart < 0 || !json.substring(pos, objStart).replace(",", "").trim().isEmpty()) break;
             int objEnd = findMatchingBrace(json, objStart);
             if (objEnd < 0) break;
             String chatJson = json.substring(objStart, objEnd + 1);
@@ -425,10 +425,8 @@ public class ChatHistoryService {
         int pos = bracketStart + 1;
         while (true) {
             int msgStart = json.indexOf("{", pos);
-            int bracketEnd = json.indexOf("]", bracketStart);
-            // When no "]" follows the messages array start, bracketEnd is -1 and every later "{"
-            // in the response is read as a message.
-            if (msgStart < 0 || (bracketEnd > 0 && msgStart > bracketEnd)) break;
+            // As in the chat list: a "]" inside a message does not end the array.
+            if (msgStart < 0 || !json.substring(pos, msgStart).replace(",", "").trim().isEmpty()) break;
             int msgEnd = findMatchingBrace(json, msgStart);
             if (msgEnd < 0) break;
             String msgJson = json.substring(msgStart, msgEnd + 1);
