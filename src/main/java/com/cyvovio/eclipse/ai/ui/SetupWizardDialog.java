@@ -740,14 +740,17 @@ public class SetupWizardDialog extends TitleAreaDialog {
     private void saveSettings() {
         IPreferenceStore store = getPreferenceStore();
 
+        // Clear any plaintext copy from the preference store first: without secure storage,
+        // SecureStore.put keeps the key in exactly that preference.
+        store.setValue("cyvovio.apiKey", "");
         // Paste-key / Register flows both leave apiKeyText holding the final
         // ori_ key. Write that exact value to secure-store — never regenerate.
         String finalApiKey = cachedApiKey.trim();
         if (!finalApiKey.isEmpty()) {
             SecureStore.put("cyvovio.apiKey", finalApiKey);
+            // The history service reads the key once; without this it keeps sending the old one.
+            com.cyvovio.eclipse.ai.history.ChatHistoryService.getInstance().refreshApiKey();
         }
-        // Clear any plaintext copy from the preference store.
-        store.setValue("cyvovio.apiKey", "");
 
         // MCP path (use cached value)
         String mcpPath = cachedMcpPath.trim();
