@@ -2,8 +2,8 @@ package com.cyvovio.eclipse.ai;
 
 import java.lang.reflect.Field;
 
+import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceStore;
-import org.eclipse.ui.plugin.AbstractUIPlugin;
 
 import com.cyvovio.eclipse.ai.preferences.PreferenceInitializer;
 
@@ -15,11 +15,14 @@ public final class TestPrefs {
 
 	public static PreferenceStore install() {
 		try {
-			Activator activator = new Activator();
 			PreferenceStore store = new PreferenceStore();
-			Field prefs = AbstractUIPlugin.class.getDeclaredField("preferenceStore");
-			prefs.setAccessible(true);
-			prefs.set(activator, store);
+			// AbstractUIPlugin's own field is typed ScopedPreferenceStore, so the store is handed out instead
+			Activator activator = new Activator() {
+				@Override
+				public IPreferenceStore getPreferenceStore() {
+					return store;
+				}
+			};
 			Field plugin = Activator.class.getDeclaredField("plugin");
 			plugin.setAccessible(true);
 			plugin.set(null, activator);
