@@ -25,7 +25,8 @@ public final class StubBackend implements AutoCloseable {
 	}
 
 	@Override
-	public void close() {
-		process.destroy();
+	public void close() throws InterruptedException {
+		// forcibly: on SIGTERM the stand-in would still answer on kept-alive connections
+		process.destroyForcibly().waitFor();
 	}
 }
