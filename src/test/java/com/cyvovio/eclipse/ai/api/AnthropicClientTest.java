@@ -34,7 +34,7 @@ class AnthropicClientTest {
 	}
 
 	@AfterAll
-	static void stop() {
+	static void stop() throws Exception {
 		backend.close();
 	}
 
