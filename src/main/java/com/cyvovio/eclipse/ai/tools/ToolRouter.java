@@ -5,6 +5,7 @@ import com.cyvovio.eclipse.ai.mcp.McpAbapClient;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -123,7 +124,7 @@ public class ToolRouter {
         if (!file.exists()) {
             return "File not found: " + str(in, "file_path");
         }
-        String text = new String(file.getContents().readAllBytes(), file.getCharset());
+        String text = read(file);
         int count = text.split(Pattern.quote(oldText), -1).length - 1;
         if (count == 0) {
             return "Error: old_text not found in " + str(in, "file_path");
@@ -166,7 +167,7 @@ public class ToolRouter {
                     IFile f = (IFile) r;
                     String[] lines;
                     try {
-                        lines = new String(f.getContents().readAllBytes(), f.getCharset()).split("\r?\n", -1);
+                        lines = read(f).split("\r?\n", -1);
                     } catch (Exception e) {
                         return true; // unreadable: skipped
                     }
@@ -185,6 +186,12 @@ public class ToolRouter {
             });
         }
         return found[0] == 0 ? "No matches for " + str(in, "pattern") : sb.append(found[0]).append(" match(es)").toString();
+    }
+
+    private static String read(IFile file) throws Exception {
+        try (InputStream in = file.getContents()) {
+            return new String(in.readAllBytes(), file.getCharset());
+        }
     }
 
     /** A glob on project-relative paths; a pattern without a folder part matches the file name anywhere. */
@@ -241,7 +248,7 @@ public class ToolRouter {
                     .redirectOutput(out).start();
             boolean done = p.waitFor(120, TimeUnit.SECONDS);
             if (!done) p.destroyForcibly();
-            String output = Files.readString(out.toPath(), StandardCharsets.UTF_8);
+            String output = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
             if (output.length() > 30000) output = output.substring(0, 30000) + "\n… (output cut at 30000 chars)";
             return "$ " + command + "\n" + output + (done ? "\n[exit code " + p.exitValue() + "]" : "\n[stopped after 120 s]");
         } finally {
