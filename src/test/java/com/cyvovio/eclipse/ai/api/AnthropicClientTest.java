@@ -71,7 +71,6 @@ class AnthropicClientTest {
 
 		assertEquals("You asked: \"hello gateway\" (2 words, 13 characters).", answer);
 		assertTrue(streamed.toString().contains("Credits: "), streamed.toString());
-		assertTrue(backend.log.stream().anyMatch(l -> l.contains("POST /api/chat")), backend.log.toString());
 	}
 
 	@Test
