@@ -3,7 +3,7 @@
 # with the plug-in on $DISPLAY.
 #   run/eclipse.sh [WORKSPACE]            workspace defaults to run/target/workspace
 #   ECLIPSE_VMARGS="-Dfoo=bar ..."        extra JVM arguments
-#   ECLIPSE_CONSOLE=PORT                  adds the OSGi console on 127.0.0.1:PORT (telnet/nc: ss com.cyvovio)
+#   ECLIPSE_CONSOLE=PORT                  adds the OSGi console on 127.0.0.1:PORT (telnet 127.0.0.1 PORT; ss com.cyvovio)
 #   PLUGIN_JAR=path.jar                   start this jar instead of building the plug-in
 set -euo pipefail
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
@@ -16,10 +16,11 @@ if [ -z "${PLUGIN_JAR:-}" ]; then
 	(cd "$ROOT" && mvn -q -DskipTests package)
 	PLUGIN_JAR=$(ls "$ROOT"/target/com.cyvovio.eclipse.ai-*.jar | grep -v -e '-sources' -e '-tests' | head -1)
 fi
+PLUGIN_JAR=$(realpath "$PLUGIN_JAR")
 
 # (c) the workbench bundles, once (again when workbench.xml changes)
 if [ ! "$OUT/bundles.done" -nt "$ROOT/run/workbench.xml" ]; then
-	rm -rf "$OUT/bundles"
+	rm -rf "$OUT/bundles" "$OUT"/org.apache.batik.css-*.jar
 	mvn -q -f "$ROOT/run/workbench.xml" package
 	touch "$OUT/bundles.done"
 fi
@@ -42,7 +43,8 @@ if [ ! -f "$BATIK" ]; then
 	rm -rf "$T" "$T.mf"
 fi
 
-# (e) config.ini: every bundle jar (those with a Bundle-SymbolicName), the batik one and the plug-in
+# (e) config.ini: every bundle jar (those with a Bundle-SymbolicName), the batik one and the plug-in;
+#     commons-io and commons-logging are inside the batik bundle, org.eclipse.osgi is the framework
 CONF=$OUT/configuration
 mkdir -p "$CONF"
 LIST=""
@@ -52,8 +54,7 @@ for j in "$B"/*.jar "$BATIK" "$PLUGIN_JAR"; do
 	"" | org.eclipse.osgi | org.apache.commons.commons-io | org.apache.commons.commons-logging) continue ;;
 	org.apache.felix.scr | org.eclipse.equinox.common | org.eclipse.equinox.event | org.apache.aries.spifly.dynamic.bundle) s=@2:start ;;
 	org.eclipse.core.runtime) s=@start ;;
-	org.eclipse.equinox.console | org.apache.felix.gogo.runtime | org.apache.felix.gogo.command) [ -n "${ECLIPSE_CONSOLE:-}" ] || continue; s=@start ;;
-	org.apache.felix.gogo.shell) [ -n "${ECLIPSE_CONSOLE:-}" ] || continue; s= ;;
+	org.eclipse.equinox.console | org.apache.felix.gogo.*) [ -n "${ECLIPSE_CONSOLE:-}" ] || continue; s=@start ;;
 	*) s= ;;
 	esac
 	LIST="$LIST${LIST:+,}reference:file:$j$s"
@@ -61,6 +62,6 @@ done
 printf 'osgi.bundles=%s\nosgi.bundles.defaultStartLevel=4\nosgi.clean=true\n' "$LIST" > "$CONF/config.ini"
 
 # (f) start
-exec "$JAVA_HOME/bin/java" -Dosgi.configuration.area="$CONF" ${ECLIPSE_VMARGS:-} \
+exec "$JAVA_HOME/bin/java" -Dosgi.configuration.area="$CONF" ${ECLIPSE_CONSOLE:+-Dgosh.args=--nointeractive} ${ECLIPSE_VMARGS:-} \
 	-cp "$(ls "$B"/org.eclipse.osgi-*.jar)" org.eclipse.core.runtime.adaptor.EclipseStarter \
 	-consoleLog -application org.eclipse.ui.ide.workbench -data "$WS" ${ECLIPSE_CONSOLE:+-console 127.0.0.1:$ECLIPSE_CONSOLE}
