@@ -143,6 +143,7 @@ public class BugReportDialog extends Dialog {
 
 		includeLogsCheck.addListener(SWT.Selection, e -> refreshPreview());
 		includeChatCheck.addListener(SWT.Selection, e -> refreshPreview());
+		emailText.addListener(SWT.Modify, e -> refreshPreview());
 
 		// Status line.
 		statusLabel = new Label(container, SWT.WRAP);

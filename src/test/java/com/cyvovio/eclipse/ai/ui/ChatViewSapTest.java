@@ -235,9 +235,9 @@ class ChatViewSapTest {
 			BugReportDialog dialog = new BugReportDialog(shell, null);
 			dialog.setBlockOnOpen(false);
 			dialog.open();
-			assertTrue(((Label) field(dialog, "previewLabel")).getText().contains("Stored secrets"));
 			((Text) field(dialog, "descriptionText")).setText("Deploy shows no transport");
 			((Text) field(dialog, "emailText")).setText("dev@example.test");
+			assertTrue(((Label) field(dialog, "previewLabel")).getText().contains("• Contact: dev@example.test"));
 			Label status = (Label) field(dialog, "statusLabel");
 			Method press = dialog.getClass().getDeclaredMethod("buttonPressed", int.class);
 			press.setAccessible(true);
