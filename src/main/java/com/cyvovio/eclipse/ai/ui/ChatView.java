@@ -2122,6 +2122,11 @@ public class ChatView extends ViewPart {
                 Activator.getDefault().getPreferenceStore().setValue("cyvovio.lastSapProject", projectName);
                 selectSapProjectInCombo(projectName);
                 connectToSapProject(projectName);
+                // As when picked in the combo: a running agent session was started without this system.
+                if (sdkHost != null && sdkHost.isRunning()) {
+                    sdkHost.shutdown();
+                    appendSystemMessage("🔄 SAP connection changed — agent session reset for the new system.");
+                }
             }
             // No configured connections → fall through and send anyway.
         }

@@ -69,7 +69,7 @@ class ChatViewSapTest {
 	static final String KEY = "ori_5a7c0d2e9b4f4c1a8e3d6b0f2a9c7e15";
 	static StubSap sap;
 	final SAPConnectionManager mgr = SAPConnectionManager.getInstance();
-	final List<String> sent = new CopyOnWriteArrayList<>(); // the turns handed to the sidecar
+	final List<String> sent = new CopyOnWriteArrayList<>(); // what the sidecar was told: turns, "(shutdown)"
 	final List<String> shown = new ArrayList<>(); // the views the page was asked to show
 	PreferenceStore prefs;
 	List<SAPConnection> kept;
@@ -129,6 +129,11 @@ class ChatViewSapTest {
 			@Override
 			public void setModel(String model) {
 			}
+
+			@Override
+			public void shutdown() {
+				sent.add("(shutdown)");
+			}
 		});
 		call("registerBrowserCallbacks");
 		call("initializeChatHtml");
@@ -181,14 +186,14 @@ class ChatViewSapTest {
 		assertEquals("⚪ CVT_DEV", combo.getText());
 		assertEquals("CVT_DEV", prefs.getString("cyvovio.lastSapProject"));
 		assertEquals("CVT_DEV", mgr.getEffectiveConnection().getProjectName());
-		assertEquals(List.of("a classic question", "activate class ZCL_DEMO_GREETER"), sent);
+		assertEquals(List.of("a classic question", "(shutdown)", "activate class ZCL_DEMO_GREETER"), sent);
 		waitFor("the connection", () -> "🟢 CVT_DEV".equals(combo.getText()));
 
 		save("CVT_QAS", StubSap.PASSWORD);
 		combo.select(0);
 		view.sendMessage("activate class ZCL_DEMO_GREETER");
 		assertTrue(chat().contains("Please select an SAP project"), chat());
-		assertEquals(2, sent.size());
+		assertEquals(3, sent.size());
 	}
 
 	@Test
