@@ -4938,6 +4938,9 @@ public class ChatView extends ViewPart {
 			// Deferred to a later UI event. Firing SWT.Selection runs the combo's own selection
 			// listeners, as if the user had picked the project.
 			Display.getDefault().asyncExec(() -> {
+				// Activation and bring-to-top both queue this for one editor: the second finds it switched.
+				if (sapProjectCombo != null && !sapProjectCombo.isDisposed() && sapProjectCombo.getSelectionIndex() > 0
+						&& finalProjectName.equals(stripStatusIndicator(sapProjectCombo.getText()))) return;
 				selectSapProjectInCombo(finalProjectName);
 				// Fire a selection event as if the user had picked the project
 				if (sapProjectCombo != null && !sapProjectCombo.isDisposed()) {

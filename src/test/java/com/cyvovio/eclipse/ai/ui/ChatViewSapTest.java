@@ -172,8 +172,14 @@ class ChatViewSapTest {
 		IResource file = proxy(IResource.class, (m, a) -> project);
 		IEditorInput input = proxy(IEditorInput.class, (m, a) -> file);
 		IEditorPart editor = proxy(IEditorPart.class, (m, a) -> input);
-		call("handlePartRef", proxy(IWorkbenchPartReference.class, (m, a) -> editor));
+		IWorkbenchPartReference ref = proxy(IWorkbenchPartReference.class, (m, a) -> editor);
+		List<String> picked = new ArrayList<>();
+		combo.addListener(SWT.Selection, e -> picked.add(combo.getText()));
+		call("handlePartRef", ref); // activated
+		call("handlePartRef", ref); // brought to top
 		waitFor("the combo to follow", () -> "⚪ CVT_QAS".equals(combo.getText()));
+		waitFor("the queued events", () -> !Display.getDefault().readAndDispatch());
+		assertEquals(List.of("⚪ CVT_QAS"), picked);
 	}
 
 	@Test
