@@ -718,7 +718,7 @@ public class ChatView extends ViewPart {
 
 		// Create input area at bottom
 		Composite inputArea = new Composite(container, SWT.NONE);
-		GridLayout inputLayout = new GridLayout(6, false);
+		GridLayout inputLayout = new GridLayout(7, false);
 		inputLayout.marginWidth = 0;
 		inputLayout.horizontalSpacing = 8;
 		inputArea.setLayout(inputLayout);
@@ -766,6 +766,15 @@ public class ChatView extends ViewPart {
 					// Runs alongside the native paste, which still inserts text.
 					handlePaste();
 				}
+			}
+		});
+		// The workbench's Paste key binding takes Ctrl+V before the listener above sees it, so the
+		// view's Paste action pastes the text and then looks for an image.
+		getViewSite().getActionBars().setGlobalActionHandler(org.eclipse.ui.actions.ActionFactory.PASTE.getId(), new Action() {
+			@Override
+			public void run() {
+				if (inputField.isFocusControl()) inputField.paste();
+				handlePaste();
 			}
 		});
 
