@@ -1838,7 +1838,8 @@ public class ChatView extends ViewPart {
         }
         if (model != null && !model.isEmpty()) {
             client.setModel(model);
-            if (modelCombo != null && !modelCombo.isDisposed()) {
+            // A disabled combo shows the model the organization locked, so it keeps it.
+            if (modelCombo != null && !modelCombo.isDisposed() && modelCombo.isEnabled()) {
                 selectModelInCombo(model);
             }
         }
