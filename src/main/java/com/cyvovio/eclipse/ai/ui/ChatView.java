@@ -2415,6 +2415,10 @@ public class ChatView extends ViewPart {
             // Monthly-cap gate: if the usage snapshot reported cap-hit, refuse
             // to send and show an in-chat message pointing to the dashboard.
             if (usageV2CapHit) {
+                // This turn never reaches the agent, so its bubble and its count go again.
+                removeStreamingMessage();
+                pendingSdkTurns--;
+                setStatus("Ready", false);
                 appendSystemMessage("⚠ Monthly token cap reached — refusing to send. "
                     + "Ask your organization admin to raise the cap in the "
                     + "Organization dashboard.");
