@@ -67,6 +67,16 @@ public class ChatHistoryManager {
         currentChatId = null;
     }
 
+    /** The next messages go on in this local chat; any other id opens a new chat with the next message. */
+    public synchronized void resumeChat(String chatId) {
+        currentChatId = chatId != null && chatId.startsWith("local_") ? chatId : null;
+    }
+
+    /** The chat the messages are recorded to; null until the first message of a new chat. */
+    public synchronized String getCurrentChatId() {
+        return currentChatId;
+    }
+
     public synchronized void addMessage(String role, String content) {
         if (content == null || content.isEmpty()) return;
         if (currentChatId == null) {

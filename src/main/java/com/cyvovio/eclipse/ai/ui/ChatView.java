@@ -1545,6 +1545,7 @@ public class ChatView extends ViewPart {
     private void resumeConversation(String chatId, ChatHistoryService.ChatSummary chatSummary) {
         // Switch the client to the resumed conversation first
         client.resumeConversation(chatId);
+        historyManager.resumeChat(chatId);
 
         // Shut down the running SDK subprocess so it doesn't continue the previous conversation.
         if (sdkHost != null && sdkHost.isRunning()) {
@@ -2186,6 +2187,9 @@ public class ChatView extends ViewPart {
 
         // Save to history
         historyManager.addMessage("user", fullMessage.toString());
+        // The SDK session and context are kept under the id of the chat the history records to.
+        String historyChatId = historyManager.getCurrentChatId();
+        if (historyChatId != null && !historyChatId.equals(client.getCurrentChatId())) client.resumeConversation(historyChatId);
 
         java.util.List<String> files = new java.util.ArrayList<>(attachedFiles);
         // Clear attachments after send
