@@ -851,7 +851,7 @@ public class ClaudeAgentHost {
 
     // ── Hand-rolled JSON helpers (no external JSON library) ──
 
-    static String jsonEscape(String s) {
+    public static String jsonEscape(String s) {
         // null becomes "", so absent values are sent as empty strings, never as JSON null.
         if (s == null) return "";
         StringBuilder b = new StringBuilder(s.length() + 16);

@@ -1,5 +1,7 @@
 package com.cyvovio.eclipse.ai.api;
 
+import com.cyvovio.eclipse.ai.agent.ClaudeAgentHost;
+
 /**
  * One entry of the conversation AnthropicClient keeps, written out in the Messages API form:
  * a plain text turn, an assistant turn that called a tool, or the tool's result sent back as a user turn.
@@ -124,21 +126,6 @@ public class ChatMessage {
 	}
 
 	private static String escape(String s) {
-		if (s == null) return "";
-		StringBuilder sb = new StringBuilder(s.length() + 16);
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-				case '"': sb.append("\\\""); break;
-				case '\\': sb.append("\\\\"); break;
-				case '\n': sb.append("\\n"); break;
-				case '\r': sb.append("\\r"); break;
-				case '\t': sb.append("\\t"); break;
-				default:
-					if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-					else sb.append(c);
-			}
-		}
-		return sb.toString();
+		return ClaudeAgentHost.jsonEscape(s);
 	}
 }

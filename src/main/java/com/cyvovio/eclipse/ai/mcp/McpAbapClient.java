@@ -1,6 +1,7 @@
 package com.cyvovio.eclipse.ai.mcp;
 
 import com.cyvovio.eclipse.ai.Activator;
+import com.cyvovio.eclipse.ai.agent.ClaudeAgentHost;
 import com.cyvovio.eclipse.ai.connections.SAPConnection;
 import com.cyvovio.eclipse.ai.connections.SAPConnectionManager;
 import com.cyvovio.eclipse.ai.logging.CyvovioLogger;
@@ -418,22 +419,7 @@ public class McpAbapClient {
             }
             return b.append(']').toString();
         }
-        String s = v.toString();
-        StringBuilder b = new StringBuilder("\"");
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '\\': b.append("\\\\"); break;
-                case '"': b.append("\\\""); break;
-                case '\n': b.append("\\n"); break;
-                case '\r': b.append("\\r"); break;
-                case '\t': b.append("\\t"); break;
-                default:
-                    if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
-                    else b.append(c);
-            }
-        }
-        return b.append('"').toString();
+        return "\"" + ClaudeAgentHost.jsonEscape(v.toString()) + "\"";
     }
 
     /** Reads one JSON value into Map / List / String / Double / Boolean / null. */

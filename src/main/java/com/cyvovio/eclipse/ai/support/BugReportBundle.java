@@ -2,6 +2,7 @@ package com.cyvovio.eclipse.ai.support;
 
 import com.cyvovio.eclipse.ai.Activator;
 import com.cyvovio.eclipse.ai.CyvovioConstants;
+import com.cyvovio.eclipse.ai.agent.ClaudeAgentHost;
 import com.cyvovio.eclipse.ai.history.ChatHistoryManager;
 import com.cyvovio.eclipse.ai.history.ChatHistoryService;
 import com.cyvovio.eclipse.ai.security.MachineIdManager;
@@ -189,20 +190,6 @@ final class BugReportBundle {
 	private static String str(String s, List<String> secrets) {
 		if (s == null) return "null";
 		for (String secret : secrets) s = s.replace(secret, "[REDACTED]");
-		StringBuilder sb = new StringBuilder("\"");
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-				case '"': sb.append("\\\""); break;
-				case '\\': sb.append("\\\\"); break;
-				case '\n': sb.append("\\n"); break;
-				case '\r': sb.append("\\r"); break;
-				case '\t': sb.append("\\t"); break;
-				default:
-					if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-					else sb.append(c);
-			}
-		}
-		return sb.append('"').toString();
+		return "\"" + ClaudeAgentHost.jsonEscape(s) + "\"";
 	}
 }

@@ -1,5 +1,7 @@
 package com.cyvovio.eclipse.ai.templates;
 
+import com.cyvovio.eclipse.ai.agent.ClaudeAgentHost;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -152,23 +154,7 @@ public class TemplateManager {
     }
     
     private static String quote(String s) {
-        StringBuilder sb = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            switch (c) {
-                case '"': sb.append("\\\""); break;
-                case '\\': sb.append("\\\\"); break;
-                case '\n': sb.append("\\n"); break;
-                case '\r': sb.append("\\r"); break;
-                case '\t': sb.append("\\t"); break;
-                default:
-                    if (c < 0x20) {
-                        sb.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        sb.append(c);
-                    }
-            }
-        }
-        return sb.append('"').toString();
+        return "\"" + ClaudeAgentHost.jsonEscape(s) + "\"";
     }
     
     /**
