@@ -256,10 +256,10 @@ class ChatViewChatTest {
 		@SuppressWarnings("unchecked")
 		List<String> attached = (List<String>) get(view, "attachedFiles");
 		assertEquals(1, attached.size());
-		String name = new File(attached.get(0)).getName();
-		assertTrue(name.startsWith("cyvovio_paste_") && new File(attached.get(0)).isFile(), name);
+		File pasted = new File(attached.get(0));
+		assertTrue(pasted.getName().startsWith("cyvovio_paste_") && pasted.delete(), pasted.getName());
 		send(view, "What is in the picture");
-		assertEquals("[Attached files: " + name + "]\n\nWhat is in the picture", chat().get(0).content);
+		assertEquals("[Attached files: " + pasted.getName() + "]\n\nWhat is in the picture", chat().get(0).content);
 		assertTrue(attached.isEmpty());
 	}
 
