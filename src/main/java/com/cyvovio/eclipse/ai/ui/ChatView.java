@@ -718,7 +718,7 @@ public class ChatView extends ViewPart {
 
 		// Create input area at bottom
 		Composite inputArea = new Composite(container, SWT.NONE);
-		GridLayout inputLayout = new GridLayout(6, false);
+		GridLayout inputLayout = new GridLayout(7, false);
 		inputLayout.marginWidth = 0;
 		inputLayout.horizontalSpacing = 8;
 		inputArea.setLayout(inputLayout);
@@ -766,6 +766,15 @@ public class ChatView extends ViewPart {
 					// Runs alongside the native paste, which still inserts text.
 					handlePaste();
 				}
+			}
+		});
+		// The workbench's Paste key binding takes Ctrl+V before the listener above sees it, so the
+		// view's Paste action pastes the text and then looks for an image.
+		getViewSite().getActionBars().setGlobalActionHandler(org.eclipse.ui.actions.ActionFactory.PASTE.getId(), new Action() {
+			@Override
+			public void run() {
+				if (inputField.isFocusControl()) inputField.paste();
+				handlePaste();
 			}
 		});
 
@@ -1536,6 +1545,7 @@ public class ChatView extends ViewPart {
     private void resumeConversation(String chatId, ChatHistoryService.ChatSummary chatSummary) {
         // Switch the client to the resumed conversation first
         client.resumeConversation(chatId);
+        historyManager.resumeChat(chatId);
 
         // Shut down the running SDK subprocess so it doesn't continue the previous conversation.
         if (sdkHost != null && sdkHost.isRunning()) {
@@ -1829,7 +1839,8 @@ public class ChatView extends ViewPart {
         }
         if (model != null && !model.isEmpty()) {
             client.setModel(model);
-            if (modelCombo != null && !modelCombo.isDisposed()) {
+            // A disabled combo shows the model the organization locked, so it keeps it.
+            if (modelCombo != null && !modelCombo.isDisposed() && modelCombo.isEnabled()) {
                 selectModelInCombo(model);
             }
         }
@@ -2181,6 +2192,9 @@ public class ChatView extends ViewPart {
 
         // Save to history
         historyManager.addMessage("user", fullMessage.toString());
+        // The SDK session and context are kept under the id of the chat the history records to.
+        String historyChatId = historyManager.getCurrentChatId();
+        if (historyChatId != null && !historyChatId.equals(client.getCurrentChatId())) client.resumeConversation(historyChatId);
 
         java.util.List<String> files = new java.util.ArrayList<>(attachedFiles);
         // Clear attachments after send
@@ -2410,6 +2424,10 @@ public class ChatView extends ViewPart {
             // Monthly-cap gate: if the usage snapshot reported cap-hit, refuse
             // to send and show an in-chat message pointing to the dashboard.
             if (usageV2CapHit) {
+                // This turn never reaches the agent, so its bubble and its count go again.
+                removeStreamingMessage();
+                pendingSdkTurns--;
+                setStatus("Ready", false);
                 appendSystemMessage("⚠ Monthly token cap reached — refusing to send. "
                     + "Ask your organization admin to raise the cap in the "
                     + "Organization dashboard.");
