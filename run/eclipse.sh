@@ -63,5 +63,5 @@ printf 'osgi.bundles=%s\nosgi.bundles.defaultStartLevel=4\nosgi.clean=true\n' "$
 
 # (f) start
 exec "$JAVA_HOME/bin/java" -Dosgi.configuration.area="$CONF" ${ECLIPSE_CONSOLE:+-Dgosh.args=--nointeractive} ${ECLIPSE_VMARGS:-} \
-	-cp "$(ls "$B"/org.eclipse.osgi-*.jar)" org.eclipse.core.runtime.adaptor.EclipseStarter \
+	-cp "$(ls "$B"/org.eclipse.osgi-*.jar)" "$ROOT/run/Start.java" \
 	-consoleLog -application org.eclipse.ui.ide.workbench -data "$WS" ${ECLIPSE_CONSOLE:+-console 127.0.0.1:$ECLIPSE_CONSOLE}
