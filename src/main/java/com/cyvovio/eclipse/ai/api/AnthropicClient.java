@@ -1468,7 +1468,7 @@ public class AnthropicClient {
 										"result", chunkResult != null ? chunkResult.substring(0, Math.min(200, chunkResult.length())) : "null"));
 								
 								// Check for errors
-								if (chunkResult != null && (chunkResult.contains("ERROR") || chunkResult.contains("error"))) {
+								if (chunkResult != null && (chunkResult.startsWith("Error") || chunkResult.contains("ERROR") || chunkResult.contains("error"))) {
 									logger.logMcp("AUTO_CHUNKING", "FAILED at chunk " + i, 
 										CyvovioLogger.meta("sessionId", sessionId, "error", chunkResult));
 									return "❌ Auto-chunking failed at chunk " + i + ": " + chunkResult;

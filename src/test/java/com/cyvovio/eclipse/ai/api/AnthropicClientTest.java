@@ -104,6 +104,12 @@ class AnthropicClientTest {
 			answer = client(DIRECT_KEY).sendMessage("/tool mcp_delete_object {\"object_uri\":\"/sap/bc/adt/programs/programs/zbig_chunked\","
 					+ "\"confirm\":true}", null, null);
 			assertTrue(answer.contains("returned: Deleted /sap/bc/adt/programs/programs/zbig_chunked"), answer);
+
+			// a chunk the SAP system refuses (here: the logon) fails the deployment
+			McpAbapClient.getInstance().disconnect();
+			prefs.setValue("cyvovio.sapPassword", "wrong");
+			answer = client(DIRECT_KEY).sendMessage(deploy, null, null);
+			assertTrue(answer.contains("Auto-chunking failed at chunk"), answer);
 		} finally {
 			McpAbapClient.getInstance().disconnect();
 		}
