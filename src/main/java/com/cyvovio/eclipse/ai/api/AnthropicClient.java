@@ -1338,8 +1338,8 @@ public class AnthropicClient {
 						return formatMcpResult("mcp_get_table_source", tableSourceResult, "Table DDL source retrieved.", "Failed to get table source");
 					case "mcp_get_table_contents":
 						String contentsTableName = extractJsonString(toolUse.toolInput, "\"table_name\":", 0);
-						String maxRowsStr = extractJsonString(toolUse.toolInput, "\"max_rows\":", 0);
-						int maxRows = maxRowsStr != null ? Integer.parseInt(maxRowsStr) : 100;
+						java.util.regex.Matcher maxRowsMatch = java.util.regex.Pattern.compile("\"max_rows\"\\s*:\\s*\"?(\\d+)").matcher(toolUse.toolInput);
+						int maxRows = maxRowsMatch.find() ? Integer.parseInt(maxRowsMatch.group(1)) : 100;
 						String tableContentsResult = getMcpClient().getTableContents(contentsTableName, maxRows);
 						return formatMcpResult("mcp_get_table_contents", tableContentsResult, "Table contents retrieved.", "Failed to get table contents");
 					case "mcp_get_package":

@@ -105,6 +105,10 @@ class AnthropicClientTest {
 					+ "\"confirm\":true}", null, null);
 			assertTrue(answer.contains("returned: Deleted /sap/bc/adt/programs/programs/zbig_chunked"), answer);
 
+			// a number input is read as a number, wherever it stands
+			answer = client(DIRECT_KEY).sendMessage("/tool mcp_get_table_contents {\"max_rows\":1,\"table_name\":\"ZDEMO_FLIGHT\"}", null, null);
+			assertTrue(answer.contains("ZDEMO_FLIGHT: 1 of"), answer);
+
 			// a chunk the SAP system refuses (here: the logon) fails the deployment
 			McpAbapClient.getInstance().disconnect();
 			prefs.setValue("cyvovio.sapPassword", "wrong");
