@@ -7,6 +7,7 @@ import com.cyvovio.eclipse.ai.connections.SAPConnectionManager;
 import com.cyvovio.eclipse.ai.logging.CyvovioLogger;
 import com.cyvovio.eclipse.ai.preferences.PreferenceConstants;
 import com.cyvovio.eclipse.ai.security.SecureStore;
+import com.cyvovio.eclipse.ai.tools.Json;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -271,7 +272,7 @@ public class McpAbapClient {
             trace("<< ", line);
             Object msg;
             try {
-                msg = new Json(line).value();
+                msg = Json.parse(line);
             } catch (RuntimeException e) {
                 continue; // not a JSON-RPC line
             }
@@ -420,76 +421,5 @@ public class McpAbapClient {
             return b.append(']').toString();
         }
         return "\"" + ClaudeAgentHost.jsonEscape(v.toString()) + "\"";
-    }
-
-    /** Reads one JSON value into Map / List / String / Double / Boolean / null. */
-    static final class Json {
-        private final String s;
-        private int i;
-
-        Json(String s) { this.s = s; }
-
-        Object value() {
-            skip();
-            char c = s.charAt(i);
-            if (c == '{') {
-                Map<String, Object> m = new LinkedHashMap<>();
-                i++;
-                skip();
-                if (s.charAt(i) == '}') { i++; return m; }
-                while (true) {
-                    skip();
-                    String k = string();
-                    skip();
-                    i++; // ':'
-                    m.put(k, value());
-                    skip();
-                    if (s.charAt(i++) == '}') return m;
-                }
-            }
-            if (c == '[') {
-                List<Object> l = new ArrayList<>();
-                i++;
-                skip();
-                if (s.charAt(i) == ']') { i++; return l; }
-                while (true) {
-                    l.add(value());
-                    skip();
-                    if (s.charAt(i++) == ']') return l;
-                }
-            }
-            if (c == '"') return string();
-            if (s.startsWith("true", i)) { i += 4; return Boolean.TRUE; }
-            if (s.startsWith("false", i)) { i += 5; return Boolean.FALSE; }
-            if (s.startsWith("null", i)) { i += 4; return null; }
-            int start = i;
-            while (i < s.length() && "+-.eE0123456789".indexOf(s.charAt(i)) >= 0) i++;
-            return Double.parseDouble(s.substring(start, i));
-        }
-
-        private String string() {
-            if (s.charAt(i) != '"') throw new IllegalArgumentException("string expected at " + i);
-            StringBuilder b = new StringBuilder();
-            i++;
-            while (true) {
-                char c = s.charAt(i++);
-                if (c == '"') return b.toString();
-                if (c != '\\') { b.append(c); continue; }
-                char e = s.charAt(i++);
-                switch (e) {
-                    case 'n': b.append('\n'); break;
-                    case 'r': b.append('\r'); break;
-                    case 't': b.append('\t'); break;
-                    case 'b': b.append('\b'); break;
-                    case 'f': b.append('\f'); break;
-                    case 'u': b.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; break;
-                    default: b.append(e);
-                }
-            }
-        }
-
-        private void skip() {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
-        }
     }
 }

@@ -1,7 +1,5 @@
 package com.cyvovio.eclipse.ai.templates;
 
-import com.cyvovio.eclipse.ai.agent.ClaudeAgentHost;
-
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -15,7 +13,9 @@ import java.util.Locale;
 import java.util.Map;
 
 import com.cyvovio.eclipse.ai.CyvovioConstants;
+import com.cyvovio.eclipse.ai.agent.ClaudeAgentHost;
 import com.cyvovio.eclipse.ai.logging.CyvovioLogger;
+import com.cyvovio.eclipse.ai.tools.Json;
 
 /**
  * The user's code templates, one store for the whole plug-in, kept in templates.json under the data folder.
@@ -162,90 +162,38 @@ public class TemplateManager {
      * name or code are skipped; a missing category or language becomes "General" or "text".
      */
     private static List<CodeTemplate> read(Path path) throws IOException {
-        String json = Files.readString(path, StandardCharsets.UTF_8);
-        int[] pos = {0};
+        Object parsed;
+        try {
+            parsed = Json.parse(Files.readString(path, StandardCharsets.UTF_8));
+        } catch (RuntimeException e) {
+            throw new IOException("Not a template file: " + e.getMessage(), e);
+        }
+        if (!(parsed instanceof List)) {
+            throw new IOException("Not a template file: a JSON array of templates expected");
+        }
         List<CodeTemplate> list = new ArrayList<>();
-        expect(json, pos, '[');
-        if (peek(json, pos) == ']') {
-            return list;
-        }
-        do {
-            expect(json, pos, '{');
-            Map<String, String> fields = new LinkedHashMap<>();
-            if (peek(json, pos) != '}') {
-                do {
-                    String name = string(json, pos);
-                    expect(json, pos, ':');
-                    if (json.startsWith("null", pos[0])) {
-                        pos[0] += 4;
-                    } else {
-                        fields.put(name, string(json, pos));
-                    }
-                } while (next(json, pos, ','));
+        for (Object entry : (List<?>) parsed) {
+            if (!(entry instanceof Map)) {
+                throw new IOException("Not a template file: a template object expected");
             }
-            expect(json, pos, '}');
-            String name = fields.get("name");
-            String code = fields.get("code");
-            if (name != null && !name.isBlank() && code != null) {
-                list.add(new CodeTemplate(name, fields.getOrDefault("description", ""),
-                        fields.getOrDefault("category", "General"), fields.getOrDefault("language", "text"), code));
-            }
-        } while (next(json, pos, ','));
-        expect(json, pos, ']');
-        return list;
-    }
-    
-    private static char peek(String json, int[] pos) {
-        while (pos[0] < json.length() && Character.isWhitespace(json.charAt(pos[0]))) {
-            pos[0]++;
-        }
-        return pos[0] < json.length() ? json.charAt(pos[0]) : 0;
-    }
-    
-    private static boolean next(String json, int[] pos, char c) {
-        if (peek(json, pos) != c) {
-            return false;
-        }
-        pos[0]++;
-        return true;
-    }
-    
-    private static void expect(String json, int[] pos, char c) throws IOException {
-        if (!next(json, pos, c)) {
-            throw new IOException("Not a template file: '" + c + "' expected at offset " + pos[0]);
-        }
-    }
-    
-    private static String string(String json, int[] pos) throws IOException {
-        expect(json, pos, '"');
-        StringBuilder sb = new StringBuilder();
-        int i = pos[0];
-        while (i < json.length() && json.charAt(i) != '"') {
-            char c = json.charAt(i++);
-            if (c == '\\' && i < json.length()) {
-                c = json.charAt(i++);
-                switch (c) {
-                    case 'n': c = '\n'; break;
-                    case 'r': c = '\r'; break;
-                    case 't': c = '\t'; break;
-                    case 'b': c = '\b'; break;
-                    case 'f': c = '\f'; break;
-                    case 'u':
-                        if (i + 4 > json.length()) {
-                            throw new IOException("Not a template file: bad escape at offset " + i);
-                        }
-                        c = (char) Integer.parseInt(json.substring(i, i + 4), 16);
-                        i += 4;
-                        break;
-                    default: // '"', '\\', '/'
+            Map<?, ?> fields = (Map<?, ?>) entry;
+            for (Object value : fields.values()) {
+                if (value != null && !(value instanceof String)) {
+                    throw new IOException("Not a template file: template fields must be strings");
                 }
             }
-            sb.append(c);
+            String name = (String) fields.get("name");
+            String code = (String) fields.get("code");
+            if (name != null && !name.isBlank() && code != null) {
+                list.add(new CodeTemplate(name, text(fields, "description", ""),
+                        text(fields, "category", "General"), text(fields, "language", "text"), code));
+            }
         }
-        if (i >= json.length()) {
-            throw new IOException("Not a template file: unterminated string");
-        }
-        pos[0] = i + 1;
-        return sb.toString();
+        return list;
+    }
+
+    private static String text(Map<?, ?> fields, String key, String dflt) {
+        Object value = fields.get(key);
+        return value == null ? dflt : (String) value;
     }
 }
