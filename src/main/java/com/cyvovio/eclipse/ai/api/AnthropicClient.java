@@ -1285,6 +1285,8 @@ public class AnthropicClient {
 					case "list_files":
 					case "create_folder":
 					case "delete_file":
+					case "get_abap_template":
+					case "search_abap":
 						return ToolRouter.getInstance().routeAndExecute(toolUse.toolName, toolUse.toolInput, toolUse.toolUseId, "AnthropicClient");
 					
 					// MCP ABAP tools - Read operations

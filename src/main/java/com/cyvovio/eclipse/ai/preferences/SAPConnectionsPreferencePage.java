@@ -898,9 +898,10 @@ public class SAPConnectionsPreferencePage extends PreferencePage implements IWor
         // Save current connection first
         saveCurrentConnection();
 
-        // Build reentrance ticket URL on the abap-web host:
-        // <abap-web URL>/sap/bc/adt/core/http/reentranceticket?redirect-url=http://localhost:PORT/adt/redirect
+        // Build reentrance ticket URL on the abap-web host, for the connection's client:
+        // <abap-web URL>/sap/bc/adt/core/http/reentranceticket?sap-client=CLIENT&redirect-url=http://localhost:PORT/adt/redirect
         String abapWebUrl = sapUrl.replace(".abap.", ".abap-web.");
+        String sapClient = clientText.getText().trim();
 
         statusLabel.setText("⏳ Opening browser for authentication...");
 
@@ -913,8 +914,9 @@ public class SAPConnectionsPreferencePage extends PreferencePage implements IWor
                 ServerSocket serverSocket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()); // Random available port on loopback only
                 int port = serverSocket.getLocalPort();
                 String redirectUrl = "http://localhost:" + port + "/adt/redirect";
-                String reentranceUrl = abapWebUrl + "/sap/bc/adt/core/http/reentranceticket?redirect-url=" +
-                        URLEncoder.encode(redirectUrl, "UTF-8");
+                String reentranceUrl = abapWebUrl + "/sap/bc/adt/core/http/reentranceticket?"
+                        + (sapClient.isEmpty() ? "" : "sap-client=" + URLEncoder.encode(sapClient, "UTF-8") + "&")
+                        + "redirect-url=" + URLEncoder.encode(redirectUrl, "UTF-8");
 
                 logger.debug("SAP-PREFS", "[Browser Auth] Starting server on port " + port);
                 logger.debug("SAP-PREFS", "[Browser Auth] Reentrance URL: " + reentranceUrl);
@@ -1109,11 +1111,11 @@ public class SAPConnectionsPreferencePage extends PreferencePage implements IWor
 
         if (confirm) {
             connectionManager.removeConnection(selectedConnection.getProjectName());
-            // Clearing the selection first lets refreshProjectList select and load the first
-            // remaining connection.
+            // The editor is emptied first; clearing the selection then lets refreshProjectList
+            // select and load the first remaining connection.
             selectedConnection = null;
-            refreshProjectList();
             clearEditor();
+            refreshProjectList();
         }
     }
 

@@ -1800,7 +1800,6 @@ public class ProjectTemplates {
             import { Routes, Route, Link } from 'react-router-dom'
             import Home from './pages/Home'
             import About from './pages/About'
-            import './App.css'
 
             function App() {
                 return (

@@ -27,9 +27,9 @@ import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 
 /**
- * Runs the tools the model calls: the workspace and editor tools of {@link EclipseTools}, the sub-agents
- * of {@link AgentManager}, the chunked ABAP deployment through {@link McpAbapClient}, and the file
- * edit, search and shell tools that live here.
+ * Runs the tools the model calls: the workspace and editor tools of {@link EclipseTools}, the ABAP search of
+ * {@link AdtTools}, the sub-agents of {@link AgentManager}, the chunked ABAP deployment through
+ * {@link McpAbapClient}, and the file edit, search and shell tools that live here.
  */
 public class ToolRouter {
 
@@ -77,6 +77,10 @@ public class ToolRouter {
                 case "scaffold_project":
                     return eclipse.scaffoldProject(str(in, "project_name"), str(in, "template_type"), str(in, "namespace"));
                 case "search_code": return eclipse.searchInProject(str(in, "project_name"), str(in, "search_text"));
+                case "get_abap_template":
+                    return eclipse.getAbapTemplate(str(in, "template_type"), str(in, "object_name"), str(in, "description"));
+                case "search_abap":
+                    return AdtTools.getInstance().searchAbapObjects(str(in, "project_name"), str(in, "query"), str(in, "object_type"));
                 case "get_problems": return eclipse.getProblems(str(in, "project_name"));
                 case "get_selection": return eclipse.getSelectedText();
                 case "get_current_file":

@@ -62,6 +62,10 @@ class AnthropicClientTest {
 
 		assertTrue(answer.startsWith("Tool run_terminal_command returned:"), answer);
 		assertTrue(answer.contains("hello from the workspace"), answer);
+
+		answer = client(DIRECT_KEY).sendMessage("/tool get_abap_template {\"template_type\":\"class\",\"object_name\":\"ZCL_DEMO\","
+				+ "\"description\":\"Demo\"}", null, null);
+		assertTrue(answer.startsWith("Tool get_abap_template returned:") && answer.contains("CLASS ZCL_DEMO DEFINITION"), answer);
 	}
 
 	@Test

@@ -6,14 +6,33 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.cyvovio.eclipse.ai.Activator;
 import com.cyvovio.eclipse.ai.CyvovioConstants;
+import com.cyvovio.eclipse.ai.StubSap;
 import com.cyvovio.eclipse.ai.TestPrefs;
+import com.cyvovio.eclipse.ai.preferences.SAPConnectionsPreferencePage;
 
 class SAPConnectionManagerTest {
 
@@ -77,5 +96,129 @@ class SAPConnectionManagerTest {
 		assertEquals("A_100_U_EN", mgr.getEffectiveConnection().getProjectName());
 		mgr.setSessionProject("B_100_U_EN");
 		assertEquals("B_100_U_EN", mgr.getEffectiveConnection().getProjectName());
+	}
+
+	// ── the SAP Connections page ──
+
+	@Test
+	void removeOnThePageKeepsTheConnectionShownNext() throws Exception {
+		SAPConnectionManager mgr = SAPConnectionManager.getInstance();
+		mgr.getAllConnections().forEach(c -> mgr.removeConnection(c.getProjectName()));
+		for (String name : List.of("A_100_U_EN", "B_100_U_EN", "C_100_U_EN")) {
+			SAPConnection c = new SAPConnection(name);
+			c.setSapUrl("http://127.0.0.1:8000");
+			c.setSapPassword("pw-" + name);
+			mgr.saveConnection(c);
+		}
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			SAPConnectionsPreferencePage page = new SAPConnectionsPreferencePage();
+			page.createControl(shell);
+			List<SAPConnection> all = mgr.getAllConnections();
+			((TableViewer) field(page, "projectTable")).setSelection(new StructuredSelection(all.get(2)), true);
+			pressOkOnDialogs(shell);
+			invoke(page, "removeProject");
+			assertTrue(page.performOk());
+
+			SAPConnection first = new SAPConnectionManager().getConnection(all.get(0).getProjectName());
+			assertEquals("http://127.0.0.1:8000", first.getSapUrl());
+			assertEquals("pw-" + first.getProjectName(), first.getSapPassword());
+			assertNull(new SAPConnectionManager().getConnection(all.get(2).getProjectName()));
+		} finally {
+			shell.dispose();
+		}
+	}
+
+	@Test
+	void browserLoginAsksTheTicketForTheConnectionsClient() throws Exception {
+		SAPConnectionManager mgr = SAPConnectionManager.getInstance();
+		mgr.getAllConnections().forEach(c -> mgr.removeConnection(c.getProjectName()));
+		Shell shell = new Shell(Display.getDefault());
+		try (StubSap sap = new StubSap()) {
+			mgr.setGlobalMcpPath(StubSap.MCP_SERVER);
+			SAPConnection c = new SAPConnection("DEV_200_DEVELOPER_EN");
+			c.setSapUrl(sap.url);
+			c.setSapClient("200");
+			c.setSapUsername(StubSap.USER);
+			c.setAuthType("browser");
+			mgr.saveConnection(c);
+			SAPConnectionsPreferencePage page = new SAPConnectionsPreferencePage();
+			page.createControl(shell);
+			File log = new File(CyvovioConstants.getLogDir(), "cyvovio.log");
+			long before = log.length();
+			invoke(page, "testConnection");
+
+			// the browser: the user logs on at the ticket URL the page opened, then follows the redirect
+			String[] url = new String[1];
+			waitFor("the ticket URL", () -> {
+				try {
+					byte[] all = Files.readAllBytes(log.toPath());
+					String added = new String(all, (int) before, all.length - (int) before, StandardCharsets.UTF_8);
+					int at = added.indexOf("[Browser Auth] Reentrance URL: ");
+					url[0] = at < 0 ? null : added.substring(at + 31).split("\\s")[0];
+					return url[0] != null;
+				} catch (Exception e) {
+					return false;
+				}
+			});
+			HttpURLConnection logon = (HttpURLConnection) URI.create(url[0]).toURL().openConnection();
+			logon.setInstanceFollowRedirects(false);
+			logon.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((StubSap.USER + ":" + StubSap.PASSWORD).getBytes()));
+			assertEquals(302, logon.getResponseCode());
+			assertEquals(200, ((HttpURLConnection) URI.create(logon.getHeaderField("Location")).toURL().openConnection()).getResponseCode());
+
+			Label status = (Label) field(page, "statusLabel");
+			waitFor("the connection", () -> status.getText().startsWith("✅ Connected") || status.getText().startsWith("❌"));
+			assertTrue(status.getText().startsWith("✅ Connected"), status.getText());
+		} finally {
+			shell.dispose();
+		}
+	}
+
+	static Object field(Object o, String name) throws ReflectiveOperationException {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	static void invoke(Object o, String name) throws ReflectiveOperationException {
+		Method m = o.getClass().getDeclaredMethod(name);
+		m.setAccessible(true);
+		m.invoke(o);
+	}
+
+	/** Presses OK on every dialog that opens over the shell, as long as the shell lives. */
+	static void pressOkOnDialogs(Shell owner) {
+		Display d = owner.getDisplay();
+		d.timerExec(100, new Runnable() {
+			@Override
+			public void run() {
+				if (owner.isDisposed()) return;
+				for (Shell s : d.getShells()) {
+					if (s != owner && s.isVisible()) pressOk(s);
+				}
+				d.timerExec(100, this);
+			}
+		});
+	}
+
+	static void pressOk(Control c) {
+		if (c instanceof Button b && "OK".equals(b.getText())) b.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+		if (c instanceof org.eclipse.swt.widgets.Composite p) for (Control k : p.getChildren()) pressOk(k);
+	}
+
+	static void waitFor(String what, BooleanSupplier done) {
+		Display d = Display.getDefault();
+		long end = System.currentTimeMillis() + 30000;
+		while (!done.getAsBoolean()) {
+			assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
+			if (!d.readAndDispatch()) {
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		}
 	}
 }

@@ -3,6 +3,11 @@ package com.cyvovio.eclipse.ai.tools;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
 import org.eclipse.jface.preference.PreferenceStore;
 import org.junit.jupiter.api.Test;
 
@@ -37,7 +42,23 @@ class ToolRouterTest {
     }
 
     @Test
-    void unknownToolIsNamedBack() {
+    void unknownToolIsNamedBackAndTheAbapSearchReachesAdt() {
         assertEquals("Unknown tool: no_such_tool", run("no_such_tool", "{}"));
+        // without a workbench the ADT search itself reports why it can't run
+        String found = run("search_abap", "{\"project_name\":\"DEV\",\"query\":\"ZCL_*\"}");
+        assertTrue(found.startsWith("Error searching ABAP objects:") || found.startsWith("Project not found"), found);
+    }
+
+    @Test
+    void reactScaffoldImportsOnlyFilesItWrites() {
+        Map<String, String> files = ProjectTemplates.getReactTemplate("demo");
+        files.forEach((name, text) -> {
+            String dir = name.substring(0, name.lastIndexOf('/') + 1);
+            Matcher m = Pattern.compile("import (?:.+ from )?'\\./([^']+)'").matcher(text);
+            while (m.find()) {
+                String target = dir + m.group(1);
+                assertTrue(Stream.of("", ".jsx", ".js").anyMatch(ext -> files.containsKey(target + ext)), name + ": " + m.group());
+            }
+        });
     }
 }
