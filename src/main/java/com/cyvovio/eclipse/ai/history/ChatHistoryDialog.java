@@ -67,12 +67,15 @@ public class ChatHistoryDialog extends Dialog {
         searchText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
         searchText.setMessage("Search past conversations...");
         // Pressing Enter in the search field fires widgetDefaultSelected, which runs the search
-        // without a click.
+        // without a click; the Return traversal is cancelled so the default button is not pressed too.
         searchText.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetDefaultSelected(SelectionEvent e) {
                 performSearch();
             }
+        });
+        searchText.addTraverseListener(e -> {
+            if (e.detail == SWT.TRAVERSE_RETURN) e.doit = false;
         });
         
         Button searchButton = new Button(searchBar, SWT.PUSH);
@@ -133,11 +136,11 @@ public class ChatHistoryDialog extends Dialog {
         newChatButton.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent e) {
-                // This clears any earlier choice. okPressed sets it again only from a selected row
-                // that carries a summary.
+                // This clears any earlier choice and closes with OK without reading the table's
+                // selection, so the view starts a new conversation.
                 selectedChatId = null;
                 selectedChat = null;
-                okPressed();
+                ChatHistoryDialog.super.okPressed();
             }
         });
         
@@ -305,7 +308,8 @@ public class ChatHistoryDialog extends Dialog {
 
     @Override
     protected void createButtonsForButtonBar(Composite parent) {
-        // "Resume Chat" is the default button, so pressing Enter in the dialog triggers it.
+        // "Resume Chat" is the default button, so pressing Enter in the dialog (outside the search
+        // field) triggers it.
         createButton(parent, IDialogConstants.OK_ID, "Resume Chat", true);
         createButton(parent, IDialogConstants.CANCEL_ID, "Cancel", false);
     }

@@ -1652,6 +1652,10 @@ public class ChatView extends ViewPart {
     private void clearChat() {
         client.clearHistory();
         historyManager.clearCurrentChat();
+        // The SDK subprocess keeps the cleared turns; the next turn starts a fresh one.
+        if (sdkHost != null && sdkHost.isRunning()) {
+            sdkHost.shutdown();
+        }
         chatDisplay.setText("🚀 Cyvovio AI Assistant\n\nChat cleared. Start a new conversation.\n\n");
         clearChatHtml();
         appendSystemMessage("Chat cleared. Start a new conversation.");
@@ -2192,9 +2196,10 @@ public class ChatView extends ViewPart {
 
         // Save to history
         historyManager.addMessage("user", fullMessage.toString());
-        // The SDK session and context are kept under the id of the chat the history records to.
+        // The main tab's SDK session and context are kept under the id of the chat the history records to;
+        // an agent tab keeps its own conversation.
         String historyChatId = historyManager.getCurrentChatId();
-        if (historyChatId != null && !historyChatId.equals(client.getCurrentChatId())) client.resumeConversation(historyChatId);
+        if (!isSecondaryTab && historyChatId != null && !historyChatId.equals(client.getCurrentChatId())) client.resumeConversation(historyChatId);
 
         java.util.List<String> files = new java.util.ArrayList<>(attachedFiles);
         // Clear attachments after send
@@ -2767,7 +2772,8 @@ public class ChatView extends ViewPart {
      * localStorage under 'cyvovio_answered_proposals' and 'cyvovio_answered_pills', so they stay
      * blocked after the page text is replaced. Rejecting also sets the in-session deploying flag,
      * and clearDeployingFlag removes only that flag, never the stored id, so an answered proposal
-     * cannot be accepted or rejected again. The restore functions run 100 ms after the script is
+     * cannot be accepted or rejected again; only a failed deployment takes its id back
+     * (updateProposalStatus), so that its Retry button accepts it again. The restore functions run 100 ms after the script is
      * evaluated, which gives the page time to build the elements they look up by id. A custom pill
      * answer is shown through textContent, so its characters appear as literal text rather than
      * markup.
@@ -3744,6 +3750,7 @@ public class ChatView extends ViewPart {
                     "      btns.innerHTML = '<span class=\"" + statusClass + "\" style=\"cursor:wait;pointer-events:none;opacity:0.7;\">" + statusText + "</span>'; " +
                     "    } else if ('" + status + "' === 'failed') { " +
                     "      window.clearDeployingFlag('" + proposalId + "'); " +
+                    "      localStorage.setItem('cyvovio_answered_proposals', JSON.stringify(getAnsweredProposals().filter(function(p) { return p !== '" + proposalId + "'; }))); " +
                     "      btns.innerHTML = '<button class=\"accept-btn\" onclick=\"acceptProposal(\\'" + proposalId + "\\')\">" + statusText + "</button>'; " +
                     "    } else { " +
                     "      window.clearDeployingFlag('" + proposalId + "'); " +

@@ -116,6 +116,11 @@ class ChatViewChatTest {
 	}
 
 	ChatView open() throws Exception {
+		return open("agent_test" + views.size());
+	}
+
+	/** The view with this secondary id: an agent tab, or the main tab for null. */
+	ChatView open(String secondaryId) throws Exception {
 		ChatView view = new ChatView();
 		ToolBarManager toolbar = new ToolBarManager();
 		Map<String, IAction> global = new HashMap<>();
@@ -125,7 +130,6 @@ class ChatViewChatTest {
 				case "setGlobalActionHandler" -> global.put((String) a[0], (IAction) a[1]);
 				default -> null;
 				});
-		String secondaryId = "agent_test" + views.size();
 		view.init((IViewSite) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IViewSite.class },
 				(p, m, a) -> switch (m.getName()) {
 				case "getSecondaryId" -> secondaryId;
@@ -294,7 +298,7 @@ class ChatViewChatTest {
 
 	@Test
 	void resumedChatGoesOnWithItsMessagesAndItsAgentSession() throws Exception {
-		ChatView view = open();
+		ChatView view = open(null);
 		send(view, "Remember the transport K900777");
 		String first = history.getCurrentChatId();
 		String session = prefs.getString("sdk.session." + first);
@@ -314,6 +318,7 @@ class ChatViewChatTest {
 		ChatView view = open();
 		send(view, "One");
 		String first = history.getCurrentChatId();
+		Object session = get(view, "sdkSessionId");
 		run(view, "Clear");
 		assertTrue(history.loadChat(first).isEmpty());
 		assertTrue(html(view).contains("Chat cleared."));
@@ -321,6 +326,7 @@ class ChatViewChatTest {
 		send(view, "Two");
 		String second = history.getCurrentChatId();
 		assertNotEquals(first, second);
+		assertNotEquals(session, get(view, "sdkSessionId"), "the turn after Clear starts a conversation without the cleared one");
 		run(view, "New Chat");
 		assertNull(history.getCurrentChatId());
 		send(view, "Three");
@@ -340,6 +346,8 @@ class ChatViewChatTest {
 		assertNotEquals(AnthropicClient.getInstance(), get(one, "client"));
 		assertNotNull(get(one, "sdkHost"));
 		assertNull(get(two, "sdkHost"));
+		send(two, "Only in the second tab");
+		assertNotEquals(get(one, "sdkSessionId"), get(two, "sdkSessionId"), "each tab talks in a conversation of its own");
 	}
 
 	@Test

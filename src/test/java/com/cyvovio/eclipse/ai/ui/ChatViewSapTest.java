@@ -227,6 +227,18 @@ class ChatViewSapTest {
 	}
 
 	@Test
+	void aFailedDeploymentIsRetriedFromItsButton() {
+		view.sendMessage("/test-buttons");
+		click(".accept-btn");
+		waitFor("the failure", () -> chat().contains("Deployment failed") && view.pendingProposals.size() == 1);
+		save("CVT_DEV", StubSap.PASSWORD);
+		assertTrue(McpAbapClient.getInstance().reconnectForProject("CVT_DEV").startsWith("Connected"));
+
+		click("button.accept-btn");
+		waitFor("the retried deployment", () -> view.pendingProposals.isEmpty() && chat().contains("Deployment result:"));
+	}
+
+	@Test
 	void aPillChoiceAndACustomAnswerAreSentAsTheReply() {
 		view.sendMessage("/test-pills");
 		click(".pill-button");
