@@ -2773,10 +2773,10 @@ public class ChatView extends ViewPart {
      * blocked after the page text is replaced. Rejecting also sets the in-session deploying flag,
      * and clearDeployingFlag removes only that flag, never the stored id, so an answered proposal
      * cannot be accepted or rejected again; only a failed deployment takes its id back
-     * (updateProposalStatus), so that its Retry button accepts it again. The restore functions run 100 ms after the script is
-     * evaluated, which gives the page time to build the elements they look up by id. A custom pill
-     * answer is shown through textContent, so its characters appear as literal text rather than
-     * markup.
+     * (updateProposalStatus), so that its Retry button accepts it again. The restore functions run
+     * 100 ms after the script is evaluated, which gives the page time to build the elements they
+     * look up by id. A custom pill answer is shown through textContent, so its characters appear
+     * as literal text rather than markup.
      */
     private static final String CHAT_JS = "<script>\n" +
         "  function copyCode(index) {\n" +

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -15,14 +14,12 @@ import java.nio.file.Files;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.BeforeEach;
@@ -32,6 +29,7 @@ import com.cyvovio.eclipse.ai.Activator;
 import com.cyvovio.eclipse.ai.CyvovioConstants;
 import com.cyvovio.eclipse.ai.StubSap;
 import com.cyvovio.eclipse.ai.TestPrefs;
+import com.cyvovio.eclipse.ai.Ui;
 import com.cyvovio.eclipse.ai.preferences.SAPConnectionsPreferencePage;
 
 class SAPConnectionManagerTest {
@@ -115,7 +113,7 @@ class SAPConnectionManagerTest {
 			SAPConnectionsPreferencePage page = new SAPConnectionsPreferencePage();
 			page.createControl(shell);
 			List<SAPConnection> all = mgr.getAllConnections();
-			((TableViewer) field(page, "projectTable")).setSelection(new StructuredSelection(all.get(2)), true);
+			((TableViewer) Ui.field(page, "projectTable")).setSelection(new StructuredSelection(all.get(2)), true);
 			pressOkOnDialogs(shell);
 			invoke(page, "removeProject");
 			assertTrue(page.performOk());
@@ -150,7 +148,7 @@ class SAPConnectionManagerTest {
 
 			// the browser: the user logs on at the ticket URL the page opened, then follows the redirect
 			String[] url = new String[1];
-			waitFor("the ticket URL", () -> {
+			Ui.waitFor("the ticket URL", () -> {
 				try {
 					byte[] all = Files.readAllBytes(log.toPath());
 					String added = new String(all, (int) before, all.length - (int) before, StandardCharsets.UTF_8);
@@ -167,18 +165,12 @@ class SAPConnectionManagerTest {
 			assertEquals(302, logon.getResponseCode());
 			assertEquals(200, ((HttpURLConnection) URI.create(logon.getHeaderField("Location")).toURL().openConnection()).getResponseCode());
 
-			Label status = (Label) field(page, "statusLabel");
-			waitFor("the connection", () -> status.getText().startsWith("✅ Connected") || status.getText().startsWith("❌"));
+			Label status = (Label) Ui.field(page, "statusLabel");
+			Ui.waitFor("the connection", () -> status.getText().startsWith("✅ Connected") || status.getText().startsWith("❌"));
 			assertTrue(status.getText().startsWith("✅ Connected"), status.getText());
 		} finally {
 			shell.dispose();
 		}
-	}
-
-	static Object field(Object o, String name) throws ReflectiveOperationException {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 
 	static void invoke(Object o, String name) throws ReflectiveOperationException {
@@ -195,30 +187,12 @@ class SAPConnectionManagerTest {
 			public void run() {
 				if (owner.isDisposed()) return;
 				for (Shell s : d.getShells()) {
-					if (s != owner && s.isVisible()) pressOk(s);
+					if (s != owner && s.isVisible() && Ui.button(s, "OK") != null) {
+						Ui.button(s, "OK").notifyListeners(SWT.Selection, new Event());
+					}
 				}
 				d.timerExec(100, this);
 			}
 		});
-	}
-
-	static void pressOk(Control c) {
-		if (c instanceof Button b && "OK".equals(b.getText())) b.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
-		if (c instanceof org.eclipse.swt.widgets.Composite p) for (Control k : p.getChildren()) pressOk(k);
-	}
-
-	static void waitFor(String what, BooleanSupplier done) {
-		Display d = Display.getDefault();
-		long end = System.currentTimeMillis() + 30000;
-		while (!done.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
-			if (!d.readAndDispatch()) {
-				try {
-					Thread.sleep(20);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-			}
-		}
 	}
 }

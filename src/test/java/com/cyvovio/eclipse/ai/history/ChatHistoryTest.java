@@ -18,9 +18,6 @@ import java.util.stream.Collectors;
 import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -30,6 +27,7 @@ import org.junit.jupiter.api.Test;
 
 import com.cyvovio.eclipse.ai.StubBackend;
 import com.cyvovio.eclipse.ai.TestPrefs;
+import com.cyvovio.eclipse.ai.Ui;
 
 class ChatHistoryTest {
 
@@ -151,46 +149,21 @@ class ChatHistoryTest {
 				ChatHistoryDialog dialog = new ChatHistoryDialog(shell);
 				dialog.setBlockOnOpen(false);
 				dialog.open();
-				Text search = (Text) field(dialog, "searchText");
-				Label status = (Label) field(dialog, "statusLabel");
+				Text search = (Text) Ui.field(dialog, "searchText");
+				Label status = (Label) Ui.field(dialog, "statusLabel");
 				search.setText("zcl_dialog");
 				assertFalse(search.traverse(SWT.TRAVERSE_RETURN), "Enter does not press Resume Chat");
 				search.notifyListeners(SWT.DefaultSelection, null);
-				until(() -> status.getText().equals("1 result(s) for 'zcl_dialog'"));
+				Ui.waitFor("the search", () -> status.getText().equals("1 result(s) for 'zcl_dialog'"));
 				assertFalse(dialog.getShell().isDisposed());
 
-				((Table) field(dialog, "chatTable")).setSelection(0);
-				button(dialog.getShell(), "New Chat").notifyListeners(SWT.Selection, null);
+				((Table) Ui.field(dialog, "chatTable")).setSelection(0);
+				Ui.button(dialog.getShell(), "New Chat").notifyListeners(SWT.Selection, null);
 				assertEquals(Window.OK, dialog.getReturnCode());
 				assertNull(dialog.getSelectedChatId());
 			} finally {
 				shell.dispose();
 			}
-		}
-	}
-
-	static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
-	static Button button(Control c, String text) {
-		if (c instanceof Button b && text.equals(b.getText())) return b;
-		if (c instanceof Composite p) {
-			for (Control k : p.getChildren()) {
-				Button b = button(k, text);
-				if (b != null) return b;
-			}
-		}
-		return null;
-	}
-
-	static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			if (!Display.getDefault().readAndDispatch()) Thread.sleep(10);
 		}
 	}
 }
