@@ -22,6 +22,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -38,6 +39,13 @@ class SAPConnectionManagerTest {
 	void fresh() {
 		TestPrefs.install();
 		new File(CyvovioConstants.getDataDir(), "sap-connections.properties").delete();
+	}
+
+	/** The page tests save into the plug-in's shared manager; later tests (an ABAP-like prompt in the chat view) must not find them. */
+	@AfterEach
+	void noConnectionsLeft() {
+		SAPConnectionManager mgr = SAPConnectionManager.getInstance();
+		mgr.getAllConnections().forEach(c -> mgr.removeConnection(c.getProjectName()));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.cyvovio.eclipse.ai.ui;
 
+import static com.cyvovio.eclipse.ai.Ui.waitFor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,7 +15,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiFunction;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.expressions.EvaluationContext;
@@ -388,21 +388,6 @@ class ChatViewSapTest {
 	static void collect(Control c, List<Control> all) {
 		all.add(c);
 		if (c instanceof org.eclipse.swt.widgets.Composite p) for (Control k : p.getChildren()) collect(k, all);
-	}
-
-	static void waitFor(String what, BooleanSupplier condition) {
-		Display d = Display.getDefault();
-		long end = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
-			if (!d.readAndDispatch()) {
-				try {
-					Thread.sleep(20);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-			}
-		}
 	}
 
 	@SuppressWarnings("unchecked")
