@@ -32,6 +32,7 @@ import org.eclipse.jface.viewers.TableViewerColumn;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
+import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
@@ -549,6 +550,13 @@ public class SAPConnectionsPreferencePage extends PreferencePage implements IWor
         // Layout the group
         abapCloudGroup.layout(true, true);
         abapCloudGroup.getParent().layout(true, true);
+        // The dialog's scrolled page area keeps the size computed when the page was shown;
+        // it takes the editor's new height so its scrollbar reaches the buttons below.
+        Composite scrolled = abapCloudGroup.getParent();
+        while (scrolled != null && !(scrolled instanceof ScrolledComposite)) scrolled = scrolled.getParent();
+        if (scrolled != null) {
+            ((ScrolledComposite) scrolled).setMinSize(((ScrolledComposite) scrolled).getContent().computeSize(SWT.DEFAULT, SWT.DEFAULT, true));
+        }
     }
 
     /**

@@ -18,6 +18,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.custom.ScrolledComposite;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
@@ -176,6 +183,38 @@ class SAPConnectionManagerTest {
 			Label status = (Label) Ui.field(page, "statusLabel");
 			Ui.waitFor("the connection", () -> status.getText().startsWith("✅ Connected") || status.getText().startsWith("❌"));
 			assertTrue(status.getText().startsWith("✅ Connected"), status.getText());
+		} finally {
+			shell.dispose();
+		}
+	}
+
+	@Test
+	void browserAuthEditorScrollsDownToTestConnection() throws Exception {
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			// as the Preferences dialog holds a page: in a scrolled area sized to the page when shown
+			shell.setLayout(new FillLayout());
+			ScrolledComposite scrolled = new ScrolledComposite(shell, SWT.V_SCROLL | SWT.H_SCROLL);
+			scrolled.setExpandHorizontal(true);
+			scrolled.setExpandVertical(true);
+			Composite content = new Composite(scrolled, SWT.NONE);
+			content.setLayout(new FillLayout());
+			scrolled.setContent(content);
+			SAPConnectionsPreferencePage page = new SAPConnectionsPreferencePage();
+			page.createControl(content);
+			scrolled.setMinSize(content.computeSize(SWT.DEFAULT, SWT.DEFAULT));
+			shell.setSize(1000, 700);
+			shell.layout(true, true);
+
+			Combo auth = (Combo) Ui.field(page, "authTypeCombo");
+			auth.select(3);
+			auth.notifyListeners(SWT.Selection, new Event());
+			Button test = Ui.button(page.getControl(), "Test Connection");
+			// nothing that holds the button cuts it off, so the scrolled area reaches it
+			for (Control c = test; c != content; c = c.getParent()) {
+				Rectangle b = c.getBounds();
+				assertTrue(b.y + b.height <= c.getParent().getClientArea().height, c + " is cut off in " + c.getParent());
+			}
 		} finally {
 			shell.dispose();
 		}
