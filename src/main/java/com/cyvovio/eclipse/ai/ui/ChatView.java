@@ -1533,6 +1533,10 @@ public class ChatView extends ViewPart {
         if (sdkHost != null && sdkHost.isRunning()) {
             sdkHost.shutdown();
         }
+        // The shut-down turn never reports its result: the view is ready, as after Stop.
+        pendingSdkTurns = 0;
+        reEnableInput();
+        setStatus("Ready", false);
         lastSdkSessionCost = 0.0;
         lastSpendWarnBucket = 0;
         // Reset the context gauge immediately.
@@ -1656,6 +1660,9 @@ public class ChatView extends ViewPart {
         if (sdkHost != null && sdkHost.isRunning()) {
             sdkHost.shutdown();
         }
+        pendingSdkTurns = 0;
+        reEnableInput();
+        setStatus("Ready", false);
         chatDisplay.setText("🚀 Cyvovio AI Assistant\n\nChat cleared. Start a new conversation.\n\n");
         clearChatHtml();
         appendSystemMessage("Chat cleared. Start a new conversation.");
@@ -2191,8 +2198,9 @@ public class ChatView extends ViewPart {
             setStatus("Thinking...", true);
         }
 
-        // Start capturing streaming response - create header now
-        startStreamingAssistantMessage();
+        // Start capturing streaming response - create header now; a queued SDK turn's
+        // bubble starts when the turn before it has its result.
+        if (!useSdkEngine || pendingSdkTurns == 1) startStreamingAssistantMessage();
 
         // Save to history
         historyManager.addMessage("user", fullMessage.toString());
@@ -2429,8 +2437,8 @@ public class ChatView extends ViewPart {
             // Monthly-cap gate: if the usage snapshot reported cap-hit, refuse
             // to send and show an in-chat message pointing to the dashboard.
             if (usageV2CapHit) {
-                // This turn never reaches the agent, so its bubble and its count go again.
-                removeStreamingMessage();
+                // This turn never reaches the agent, so its bubble (if it has one yet) and its count go again.
+                if (pendingSdkTurns == 1) removeStreamingMessage();
                 pendingSdkTurns--;
                 setStatus("Ready", false);
                 appendSystemMessage("⚠ Monthly token cap reached — refusing to send. "
@@ -3359,7 +3367,8 @@ public class ChatView extends ViewPart {
                     reEnableInput();
                     setStatus("Ready", false);
                 } else {
-                    // Still waiting on more — keep Stop live, keep Attach disabled.
+                    // Still waiting on more — keep Stop live, keep Attach disabled; the next turn answers in a bubble of its own.
+                    startStreamingAssistantMessage();
                     if (attachButton != null && !attachButton.isDisposed()) attachButton.setEnabled(false);
                     if (stopButton != null && !stopButton.isDisposed()) stopButton.setEnabled(true);
                     setStatus(pendingSdkTurns > 1

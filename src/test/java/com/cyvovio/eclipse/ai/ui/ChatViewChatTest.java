@@ -249,6 +249,41 @@ class ChatViewChatTest {
 	}
 
 	@Test
+	void messagesSentWhileAnAnswerStreamsEachGetTheirOwnAnswer() throws Exception {
+		try (StandIn slow = backend("\"stream_delay_ms\": 5", "\"stream_delay_ms\": 60")) {
+			prefs.setValue("cyvovio.backendUrl", slow.url);
+			ChatView view = open();
+			view.sendMessage("Queue test one: which exceptions exist and how do I raise them?");
+			until("the first words", () -> get(view, "currentStreamingContent").toString().length() > 0);
+			view.sendMessage("Queue test two: what is a lock object?");
+			until("both answers", () -> chat().size() == 4 && get(view, "currentStreamingMessageId") == null);
+
+			String one = "You asked: \"Queue test one: which exceptions exist and how do I raise them?\" (12 words, 63 characters).";
+			String two = "You asked: \"Queue test two: what is a lock object?\" (8 words, 38 characters).";
+			assertEquals(List.of(one, two), List.of(chat().get(2).content, chat().get(3).content));
+			String page = html(view).replace("&quot;", "\"");
+			assertTrue(page.indexOf("Queue test two: what is a lock object?</") < page.indexOf(two) && page.contains(one), page);
+			until("Ready", () -> ((Label) get(view, "statusLabel")).getText().equals("● Ready"));
+		}
+	}
+
+	@Test
+	void newChatWhileAnAnswerStreamsLeavesTheViewReady() throws Exception {
+		try (StandIn slow = backend("\"stream_delay_ms\": 5", "\"stream_delay_ms\": 60")) {
+			prefs.setValue("cyvovio.backendUrl", slow.url);
+			ChatView view = open();
+			view.sendMessage("Tell me everything about transports packages classes interfaces tables views and programs please");
+			until("the first words", () -> get(view, "currentStreamingContent").toString().length() > 0);
+			run(view, "New Chat");
+			send(view, "Hello again");
+
+			until("Ready", () -> ((Label) get(view, "statusLabel")).getText().equals("● Ready"));
+			assertTrue(((Button) get(view, "attachButton")).getEnabled());
+			assertFalse(((Button) get(view, "stopButton")).getEnabled());
+		}
+	}
+
+	@Test
 	void pastedImageIsAttachedAndTheSendNamesIt() throws Exception {
 		ChatView view = open();
 		Clipboard clipboard = new Clipboard(display);
