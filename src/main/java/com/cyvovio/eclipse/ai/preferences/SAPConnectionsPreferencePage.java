@@ -552,10 +552,11 @@ public class SAPConnectionsPreferencePage extends PreferencePage implements IWor
         abapCloudGroup.getParent().layout(true, true);
         // The dialog's scrolled page area keeps the size computed when the page was shown;
         // it takes the editor's new height so its scrollbar reaches the buttons below.
-        Composite scrolled = abapCloudGroup.getParent();
-        while (scrolled != null && !(scrolled instanceof ScrolledComposite)) scrolled = scrolled.getParent();
-        if (scrolled != null) {
-            ((ScrolledComposite) scrolled).setMinSize(((ScrolledComposite) scrolled).getContent().computeSize(SWT.DEFAULT, SWT.DEFAULT, true));
+        for (Composite c = abapCloudGroup.getParent(); c != null; c = c.getParent()) {
+            if (c instanceof ScrolledComposite scrolled) {
+                scrolled.setMinSize(scrolled.getContent().computeSize(SWT.DEFAULT, SWT.DEFAULT, true));
+                break;
+            }
         }
     }
 

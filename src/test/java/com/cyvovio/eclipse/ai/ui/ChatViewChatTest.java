@@ -150,6 +150,15 @@ class ChatViewChatTest {
 		return view;
 	}
 
+	/** The view on this slowed backend, with the answer to this message streaming. */
+	ChatView streaming(StandIn slow, String message) throws Exception {
+		prefs.setValue("cyvovio.backendUrl", slow.url);
+		ChatView view = open();
+		view.sendMessage(message);
+		until("the first words", () -> get(view, "currentStreamingContent").toString().length() > 0);
+		return view;
+	}
+
 	void until(String what, BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 30_000;
 		while (!done.getAsBoolean()) {
@@ -233,10 +242,7 @@ class ChatViewChatTest {
 	@Test
 	void stopEndsTheTurnWithWhatHadArrived() throws Exception {
 		try (StandIn slow = backend("\"stream_delay_ms\": 5", "\"stream_delay_ms\": 60")) {
-			prefs.setValue("cyvovio.backendUrl", slow.url);
-			ChatView view = open();
-			view.sendMessage("Tell me everything about transports packages classes interfaces tables views and programs please");
-			until("the first words", () -> get(view, "currentStreamingContent").toString().length() > 0);
+			ChatView view = streaming(slow, "Tell me everything about transports packages classes interfaces tables views and programs please");
 			press(view, "stopButton");
 			until("the end of the turn", () -> chat().size() == 2);
 
@@ -251,10 +257,7 @@ class ChatViewChatTest {
 	@Test
 	void messagesSentWhileAnAnswerStreamsEachGetTheirOwnAnswer() throws Exception {
 		try (StandIn slow = backend("\"stream_delay_ms\": 5", "\"stream_delay_ms\": 60")) {
-			prefs.setValue("cyvovio.backendUrl", slow.url);
-			ChatView view = open();
-			view.sendMessage("Queue test one: which exceptions exist and how do I raise them?");
-			until("the first words", () -> get(view, "currentStreamingContent").toString().length() > 0);
+			ChatView view = streaming(slow, "Queue test one: which exceptions exist and how do I raise them?");
 			view.sendMessage("Queue test two: what is a lock object?");
 			until("both answers", () -> chat().size() == 4 && get(view, "currentStreamingMessageId") == null);
 
@@ -270,10 +273,7 @@ class ChatViewChatTest {
 	@Test
 	void newChatWhileAnAnswerStreamsLeavesTheViewReady() throws Exception {
 		try (StandIn slow = backend("\"stream_delay_ms\": 5", "\"stream_delay_ms\": 60")) {
-			prefs.setValue("cyvovio.backendUrl", slow.url);
-			ChatView view = open();
-			view.sendMessage("Tell me everything about transports packages classes interfaces tables views and programs please");
-			until("the first words", () -> get(view, "currentStreamingContent").toString().length() > 0);
+			ChatView view = streaming(slow, "Tell me everything about transports packages classes interfaces tables views and programs please");
 			run(view, "New Chat");
 			send(view, "Hello again");
 
