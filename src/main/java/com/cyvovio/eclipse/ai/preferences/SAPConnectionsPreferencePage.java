@@ -550,11 +550,11 @@ public class SAPConnectionsPreferencePage extends PreferencePage implements IWor
         // Layout the group
         abapCloudGroup.layout(true, true);
         abapCloudGroup.getParent().layout(true, true);
-        // The dialog's scrolled page area keeps the size computed when the page was shown;
-        // it takes the editor's new height so its scrollbar reaches the buttons below.
-        for (Composite c = abapCloudGroup.getParent(); c != null; c = c.getParent()) {
+        // The dialog's scrolled page area keeps the height computed when the page was shown;
+        // once shown (laid out), it takes the page's new height so its scrollbar reaches the buttons below.
+        for (Composite c = abapCloudGroup.getParent(); c != null && getControl().getSize().y > 0; c = c.getParent()) {
             if (c instanceof ScrolledComposite scrolled) {
-                scrolled.setMinSize(scrolled.getContent().computeSize(SWT.DEFAULT, SWT.DEFAULT, true));
+                scrolled.setMinHeight(getControl().computeSize(SWT.DEFAULT, SWT.DEFAULT, true).y);
                 break;
             }
         }

@@ -15,12 +15,15 @@ import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.jface.preference.PreferenceManager;
+import org.eclipse.jface.preference.PreferenceNode;
+import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.custom.ScrolledComposite;
-import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -189,34 +192,45 @@ class SAPConnectionManagerTest {
 	}
 
 	@Test
-	void browserAuthEditorScrollsDownToTestConnection() throws Exception {
-		Shell shell = new Shell(Display.getDefault());
+	void sapConnectionsPageFitsThePreferencesDialogAndScrollsDownToTestConnection() throws Exception {
+		// the Preferences dialog shows another page first, then grows for this one when it is picked
+		PreferenceManager pages = new PreferenceManager();
+		pages.addToRoot(new PreferenceNode("first", new PreferencePage("First") {
+			@Override
+			protected Control createContents(Composite parent) {
+				return new Composite(parent, SWT.NONE);
+			}
+		}));
+		SAPConnectionsPreferencePage page = new SAPConnectionsPreferencePage();
+		PreferenceNode sap = new PreferenceNode("sap", page);
+		pages.addToRoot(sap);
+		PreferenceDialog dialog = new PreferenceDialog(null, pages);
+		dialog.setBlockOnOpen(false);
+		dialog.setSelectedNode("first");
+		dialog.open();
 		try {
-			// as the Preferences dialog holds a page: in a scrolled area sized to the page when shown
-			shell.setLayout(new FillLayout());
-			ScrolledComposite scrolled = new ScrolledComposite(shell, SWT.V_SCROLL | SWT.H_SCROLL);
-			scrolled.setExpandHorizontal(true);
-			scrolled.setExpandVertical(true);
-			Composite content = new Composite(scrolled, SWT.NONE);
-			content.setLayout(new FillLayout());
-			scrolled.setContent(content);
-			SAPConnectionsPreferencePage page = new SAPConnectionsPreferencePage();
-			page.createControl(content);
-			scrolled.setMinSize(content.computeSize(SWT.DEFAULT, SWT.DEFAULT));
-			shell.setSize(1000, 700);
-			shell.layout(true, true);
+			dialog.getTreeViewer().setSelection(new StructuredSelection(sap));
+			Composite scrolled = page.getControl().getParent();
+			while (!(scrolled instanceof ScrolledComposite)) scrolled = scrolled.getParent();
+			Composite area = (Composite) ((ScrolledComposite) scrolled).getContent();
+			assertTrue(area.getSize().x <= scrolled.getClientArea().width, "page wider than the dialog: " + area.getSize() + " in " + scrolled.getClientArea());
+			Button test = Ui.button(page.getControl(), "Test Connection");
+			assertNotCutOff(test, area);
 
 			Combo auth = (Combo) Ui.field(page, "authTypeCombo");
 			auth.select(3);
 			auth.notifyListeners(SWT.Selection, new Event());
-			Button test = Ui.button(page.getControl(), "Test Connection");
-			// nothing that holds the button cuts it off, so the scrolled area reaches it
-			for (Control c = test; c != content; c = c.getParent()) {
-				Rectangle b = c.getBounds();
-				assertTrue(b.y + b.height <= c.getParent().getClientArea().height, c + " is cut off in " + c.getParent());
-			}
+			assertNotCutOff(test, area);
 		} finally {
-			shell.dispose();
+			dialog.close();
+		}
+	}
+
+	/** Nothing that holds c cuts it off, so the dialog's scrolled page area reaches it. */
+	static void assertNotCutOff(Control c, Composite area) {
+		for (; c != area; c = c.getParent()) {
+			Rectangle b = c.getBounds();
+			assertTrue(b.y + b.height <= c.getParent().getClientArea().height, c + " is cut off in " + c.getParent());
 		}
 	}
 
