@@ -465,6 +465,7 @@ public class ChatView extends ViewPart {
 						// reselecting the current entry. A running agent is always restarted from
 						// scratch.
 						sdkHost.shutdown();
+						readyAfterSidecarShutdown();
 						// The notice is only shown when a running session was actually shut down.
 						appendSystemMessage("🔄 SAP connection changed — agent session reset for the new system.");
 					}
@@ -1533,10 +1534,7 @@ public class ChatView extends ViewPart {
         if (sdkHost != null && sdkHost.isRunning()) {
             sdkHost.shutdown();
         }
-        // The shut-down turn never reports its result: the view is ready, as after Stop.
-        pendingSdkTurns = 0;
-        reEnableInput();
-        setStatus("Ready", false);
+        readyAfterSidecarShutdown();
         lastSdkSessionCost = 0.0;
         lastSpendWarnBucket = 0;
         // Reset the context gauge immediately.
@@ -1555,6 +1553,7 @@ public class ChatView extends ViewPart {
         if (sdkHost != null && sdkHost.isRunning()) {
             sdkHost.shutdown();
         }
+        readyAfterSidecarShutdown();
         // Reset cost tracking for the resumed conversation.
         lastSdkSessionCost = 0.0;
         lastSpendWarnBucket = 0;
@@ -1660,9 +1659,7 @@ public class ChatView extends ViewPart {
         if (sdkHost != null && sdkHost.isRunning()) {
             sdkHost.shutdown();
         }
-        pendingSdkTurns = 0;
-        reEnableInput();
-        setStatus("Ready", false);
+        readyAfterSidecarShutdown();
         chatDisplay.setText("🚀 Cyvovio AI Assistant\n\nChat cleared. Start a new conversation.\n\n");
         clearChatHtml();
         appendSystemMessage("Chat cleared. Start a new conversation.");
@@ -2147,6 +2144,7 @@ public class ChatView extends ViewPart {
                 // As when picked in the combo: a running agent session was started without this system.
                 if (sdkHost != null && sdkHost.isRunning()) {
                     sdkHost.shutdown();
+                    readyAfterSidecarShutdown();
                     appendSystemMessage("🔄 SAP connection changed — agent session reset for the new system.");
                 }
             }
@@ -2473,6 +2471,13 @@ public class ChatView extends ViewPart {
         } catch (Exception ex) {
             return null;
         }
+    }
+
+    /** A shut-down sidecar never reports its running turn's result: the view is ready, as after Stop. */
+    private void readyAfterSidecarShutdown() {
+        pendingSdkTurns = 0;
+        reEnableInput();
+        setStatus("Ready", false);
     }
 
     /** Best-effort re-enable of inputs after an error (no-op if widgets gone). */

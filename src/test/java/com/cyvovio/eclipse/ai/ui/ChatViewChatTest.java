@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
@@ -275,12 +276,46 @@ class ChatViewChatTest {
 		try (StandIn slow = backend("\"stream_delay_ms\": 5", "\"stream_delay_ms\": 60")) {
 			ChatView view = streaming(slow, "Tell me everything about transports packages classes interfaces tables views and programs please");
 			run(view, "New Chat");
-			send(view, "Hello again");
-
-			until("Ready", () -> ((Label) get(view, "statusLabel")).getText().equals("● Ready"));
-			assertTrue(((Button) get(view, "attachButton")).getEnabled());
-			assertFalse(((Button) get(view, "stopButton")).getEnabled());
+			nextMessageIsAnsweredAndTheViewIsReady(view);
 		}
+	}
+
+	@Test
+	void resumeWhileAnAnswerStreamsLeavesTheViewReady() throws Exception {
+		try (StandIn slow = backend("\"stream_delay_ms\": 5", "\"stream_delay_ms\": 60")) {
+			ChatView view = streaming(slow, "Tell me everything about transports packages classes interfaces tables views and programs please");
+			call(view, "resumeConversation", history.getCurrentChatId(), null);
+			// the chat is painted by a load job and again by a refresh thread; a message sent before both is painted over
+			until("the resumed chat's paints", () -> Job.getJobManager().isIdle()
+					&& Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("cyvovio-chat-refresh")));
+			until("the queued paints", () -> !display.readAndDispatch());
+			nextMessageIsAnsweredAndTheViewIsReady(view);
+		}
+	}
+
+	@Test
+	void sapSystemSwitchWhileAnAnswerStreamsLeavesTheViewReady() throws Exception {
+		try (StandIn slow = backend("\"stream_delay_ms\": 5", "\"stream_delay_ms\": 60")) {
+			ChatView view = streaming(slow, "Tell me everything about transports packages classes interfaces tables views and programs please");
+			until("the answer under way", () -> get(view, "currentStreamingContent").toString().contains("Tell me"));
+			Combo sap = (Combo) get(view, "sapProjectCombo");
+			sap.select(0);
+			sap.notifyListeners(SWT.Selection, null);
+			assertTrue(html(view).contains("agent session reset"));
+			nextMessageIsAnsweredAndTheViewIsReady(view);
+			assertTrue(html(view).contains("You asked: &quot;Tell me"), "the cut-off answer keeps what had arrived");
+		}
+	}
+
+	/** After the sidecar was shut down mid-answer: the next message's answer is its own, under it, and the view ends ready. */
+	void nextMessageIsAnsweredAndTheViewIsReady(ChatView view) {
+		String answer = send(view, "What is a lock object?");
+		assertEquals("You asked: \"What is a lock object?\" (5 words, 22 characters).", answer);
+		String page = html(view).replace("&quot;", "\"");
+		assertTrue(page.indexOf("What is a lock object?</") < page.indexOf(answer), page);
+		until("Ready", () -> ((Label) get(view, "statusLabel")).getText().equals("● Ready"));
+		assertTrue(((Button) get(view, "attachButton")).getEnabled());
+		assertFalse(((Button) get(view, "stopButton")).getEnabled());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.cyvovio.eclipse.ai.ui;
 import static com.cyvovio.eclipse.ai.Ui.waitFor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
@@ -193,6 +194,8 @@ class ChatViewSapTest {
 		assertEquals("CVT_DEV", prefs.getString("cyvovio.lastSapProject"));
 		assertEquals("CVT_DEV", mgr.getEffectiveConnection().getProjectName());
 		assertEquals(List.of("a classic question", "(shutdown)", "activate class ZCL_DEMO_GREETER"), sent);
+		waitFor("the queued events", () -> !Display.getDefault().readAndDispatch());
+		assertFalse(((Label) field(view, "statusLabel")).getText().contains("queued"), "the shut-down session's turn is not counted");
 		waitFor("the connection", () -> "🟢 CVT_DEV".equals(combo.getText()));
 
 		save("CVT_QAS", StubSap.PASSWORD);
