@@ -69,6 +69,7 @@ class ChatViewChatTest {
 
 	static final String KEY = "ori_5a7c0d2e9b4f4c1a8e3d6b0f2a9c7e15";
 	static final String OPUS = "claude-opus-4-5-20251101";
+	static final String LONG_QUESTION = "Tell me everything about transports packages classes interfaces tables views and programs please";
 	static StubBackend backend;
 	@TempDir
 	static Path dir;
@@ -149,6 +150,11 @@ class ChatViewChatTest {
 		globalActions.put(view, global);
 		until("the chat page", () -> html(view).contains("</body>"));
 		return view;
+	}
+
+	/** A backend stand-in that streams slowly enough for a click during the answer. */
+	static StandIn slowBackend() throws Exception {
+		return backend("\"stream_delay_ms\": 5", "\"stream_delay_ms\": 60");
 	}
 
 	/** The view on this slowed backend, with the answer to this message streaming. */
@@ -242,8 +248,8 @@ class ChatViewChatTest {
 
 	@Test
 	void stopEndsTheTurnWithWhatHadArrived() throws Exception {
-		try (StandIn slow = backend("\"stream_delay_ms\": 5", "\"stream_delay_ms\": 60")) {
-			ChatView view = streaming(slow, "Tell me everything about transports packages classes interfaces tables views and programs please");
+		try (StandIn slow = slowBackend()) {
+			ChatView view = streaming(slow, LONG_QUESTION);
 			press(view, "stopButton");
 			until("the end of the turn", () -> chat().size() == 2);
 
@@ -257,7 +263,7 @@ class ChatViewChatTest {
 
 	@Test
 	void messagesSentWhileAnAnswerStreamsEachGetTheirOwnAnswer() throws Exception {
-		try (StandIn slow = backend("\"stream_delay_ms\": 5", "\"stream_delay_ms\": 60")) {
+		try (StandIn slow = slowBackend()) {
 			ChatView view = streaming(slow, "Queue test one: which exceptions exist and how do I raise them?");
 			view.sendMessage("Queue test two: what is a lock object?");
 			until("both answers", () -> chat().size() == 4 && get(view, "currentStreamingMessageId") == null);
@@ -273,8 +279,8 @@ class ChatViewChatTest {
 
 	@Test
 	void newChatWhileAnAnswerStreamsLeavesTheViewReady() throws Exception {
-		try (StandIn slow = backend("\"stream_delay_ms\": 5", "\"stream_delay_ms\": 60")) {
-			ChatView view = streaming(slow, "Tell me everything about transports packages classes interfaces tables views and programs please");
+		try (StandIn slow = slowBackend()) {
+			ChatView view = streaming(slow, LONG_QUESTION);
 			run(view, "New Chat");
 			nextMessageIsAnsweredAndTheViewIsReady(view);
 		}
@@ -282,8 +288,8 @@ class ChatViewChatTest {
 
 	@Test
 	void resumeWhileAnAnswerStreamsLeavesTheViewReady() throws Exception {
-		try (StandIn slow = backend("\"stream_delay_ms\": 5", "\"stream_delay_ms\": 60")) {
-			ChatView view = streaming(slow, "Tell me everything about transports packages classes interfaces tables views and programs please");
+		try (StandIn slow = slowBackend()) {
+			ChatView view = streaming(slow, LONG_QUESTION);
 			call(view, "resumeConversation", history.getCurrentChatId(), null);
 			// the chat is painted by a load job and again by a refresh thread; a message sent before both is painted over
 			until("the resumed chat's paints", () -> Job.getJobManager().isIdle()
@@ -295,8 +301,8 @@ class ChatViewChatTest {
 
 	@Test
 	void sapSystemSwitchWhileAnAnswerStreamsLeavesTheViewReady() throws Exception {
-		try (StandIn slow = backend("\"stream_delay_ms\": 5", "\"stream_delay_ms\": 60")) {
-			ChatView view = streaming(slow, "Tell me everything about transports packages classes interfaces tables views and programs please");
+		try (StandIn slow = slowBackend()) {
+			ChatView view = streaming(slow, LONG_QUESTION);
 			until("the answer under way", () -> get(view, "currentStreamingContent").toString().contains("Tell me"));
 			Combo sap = (Combo) get(view, "sapProjectCombo");
 			sap.select(0);
