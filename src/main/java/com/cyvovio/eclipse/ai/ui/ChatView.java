@@ -465,6 +465,7 @@ public class ChatView extends ViewPart {
 						// reselecting the current entry. A running agent is always restarted from
 						// scratch.
 						sdkHost.shutdown();
+						keepCutOffAnswer();
 						readyAfterSidecarShutdown();
 						// The notice is only shown when a running session was actually shut down.
 						appendSystemMessage("🔄 SAP connection changed — agent session reset for the new system.");
@@ -2144,6 +2145,7 @@ public class ChatView extends ViewPart {
                 // As when picked in the combo: a running agent session was started without this system.
                 if (sdkHost != null && sdkHost.isRunning()) {
                     sdkHost.shutdown();
+                    keepCutOffAnswer();
                     readyAfterSidecarShutdown();
                     appendSystemMessage("🔄 SAP connection changed — agent session reset for the new system.");
                 }
@@ -2471,6 +2473,14 @@ public class ChatView extends ViewPart {
         } catch (Exception ex) {
             return null;
         }
+    }
+
+    /** At a system switch the running answer is cut off: what had arrived stays, on the page and in the history, as after Stop. */
+    private void keepCutOffAnswer() {
+        if (currentStreamingMessageId == null) return;
+        String partial = currentStreamingContent.toString();
+        finalizeStreamingAssistantMessage();
+        if (!partial.isEmpty()) historyManager.addMessage("assistant", partial);
     }
 
     /** A shut-down sidecar never reports its running turn's result: the view is ready, as after Stop. */

@@ -308,8 +308,10 @@ class ChatViewChatTest {
 			sap.select(0);
 			sap.notifyListeners(SWT.Selection, null);
 			assertTrue(html(view).contains("agent session reset"));
+			assertTrue(html(view).contains("You asked: &quot;Tell me") && !html(view).contains("-thinking'>"), "the cut-off answer keeps what had arrived at once");
+			assertEquals(List.of(LONG_QUESTION, "assistant"), List.of(chat().get(0).content, chat().get(1).role));
+			assertTrue(chat().get(1).content.startsWith("You asked: \"Tell me"), chat().get(1).content);
 			nextMessageIsAnsweredAndTheViewIsReady(view);
-			assertTrue(html(view).contains("You asked: &quot;Tell me"), "the cut-off answer keeps what had arrived");
 		}
 	}
 

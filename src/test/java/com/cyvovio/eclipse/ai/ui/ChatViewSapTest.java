@@ -187,8 +187,11 @@ class ChatViewSapTest {
 	void anAbapPromptPicksTheOnlySapProjectAndOtherwiseAsksForOne() {
 		save("CVT_DEV", StubSap.PASSWORD);
 		call("refreshSapProjectCombo");
+		ChatHistoryManager history = ChatHistoryManager.getInstance();
+		history.startNewChat();
 		view.sendMessage("a classic question");
 		assertEquals(0, combo.getSelectionIndex());
+		call("updateStreamingAssistantMessage", "A classic ans");
 		view.sendMessage("activate class ZCL_DEMO_GREETER");
 		assertEquals("⚪ CVT_DEV", combo.getText());
 		assertEquals("CVT_DEV", prefs.getString("cyvovio.lastSapProject"));
@@ -196,6 +199,8 @@ class ChatViewSapTest {
 		assertEquals(List.of("a classic question", "(shutdown)", "activate class ZCL_DEMO_GREETER"), sent);
 		waitFor("the queued events", () -> !Display.getDefault().readAndDispatch());
 		assertFalse(((Label) field(view, "statusLabel")).getText().contains("queued"), "the shut-down session's turn is not counted");
+		assertEquals(List.of("a classic question", "A classic ans", "activate class ZCL_DEMO_GREETER"),
+				history.loadChat(history.getCurrentChatId()).stream().map(m -> m.content).toList(), "the cut-off answer is kept");
 		waitFor("the connection", () -> "🟢 CVT_DEV".equals(combo.getText()));
 
 		save("CVT_QAS", StubSap.PASSWORD);
