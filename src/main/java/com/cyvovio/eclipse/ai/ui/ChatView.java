@@ -465,7 +465,7 @@ public class ChatView extends ViewPart {
 						// reselecting the current entry. A running agent is always restarted from
 						// scratch.
 						sdkHost.shutdown();
-						keepCutOffAnswer();
+						keepStreamedAnswer();
 						readyAfterSidecarShutdown();
 						// The notice is only shown when a running session was actually shut down.
 						appendSystemMessage("🔄 SAP connection changed — agent session reset for the new system.");
@@ -2145,7 +2145,7 @@ public class ChatView extends ViewPart {
                 // As when picked in the combo: a running agent session was started without this system.
                 if (sdkHost != null && sdkHost.isRunning()) {
                     sdkHost.shutdown();
-                    keepCutOffAnswer();
+                    keepStreamedAnswer();
                     readyAfterSidecarShutdown();
                     appendSystemMessage("🔄 SAP connection changed — agent session reset for the new system.");
                 }
@@ -2475,12 +2475,13 @@ public class ChatView extends ViewPart {
         }
     }
 
-    /** At a system switch the running answer is cut off: what had arrived stays, on the page and in the history, as after Stop. */
-    private void keepCutOffAnswer() {
-        if (currentStreamingMessageId == null) return;
-        String partial = currentStreamingContent.toString();
+    /** Ends the streaming bubble with what had arrived and records that in the history (a turn's result, or a system switch that cuts it off); false when nothing had arrived. */
+    private boolean keepStreamedAnswer() {
+        String text = currentStreamingContent.toString();
         finalizeStreamingAssistantMessage();
-        if (!partial.isEmpty()) historyManager.addMessage("assistant", partial);
+        if (text.isEmpty()) return false;
+        historyManager.addMessage("assistant", text);
+        return true;
     }
 
     /** A shut-down sidecar never reports its running turn's result: the view is ready, as after Stop. */
@@ -3361,11 +3362,7 @@ public class ChatView extends ViewPart {
         @Override
         public void onResult(final String subtype, final String sessionId, final long inputTokens, final long outputTokens, final long cacheReadTokens, final long cacheWriteTokens, final double costUsd) {
             ui(() -> {
-                String finalText = currentStreamingContent.toString();
-                finalizeStreamingAssistantMessage();
-                if (!finalText.isEmpty()) {
-                    historyManager.addMessage("assistant", finalText);
-                } else if (outputTokens == 0 && !"compact".equals(subtype)) {
+                if (!keepStreamedAnswer() && outputTokens == 0 && !"compact".equals(subtype)) {
                     // The agent produced nothing; tell the user instead of going quiet,
                     // and point at the likely fix.
                     appendSystemMessage(
