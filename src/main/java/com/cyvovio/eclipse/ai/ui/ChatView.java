@@ -1156,7 +1156,7 @@ public class ChatView extends ViewPart {
 			// A displaced seat takes precedence over any other status, so that
 			// the "Ready" state below does not overwrite it.
 			if (SeatClaimSignal.isConflictOutstanding()) {
-				stopLoadingAnimation();
+				isAnimating = false;
 				statusLabel.setText("\u26a0 Reclaim seat");
 				statusLabel.setForeground(new Color(Display.getDefault(), 217, 119, 6));
 				return;
@@ -1165,7 +1165,7 @@ public class ChatView extends ViewPart {
 			if (isProcessing) {
 				startLoadingAnimation(status);
 			} else {
-				stopLoadingAnimation();
+				isAnimating = false;
 				statusLabel.setText("● " + status);
 				statusLabel.setForeground(new Color(Display.getDefault(), 40, 167, 69));
 			}
@@ -2418,6 +2418,7 @@ public class ChatView extends ViewPart {
                 started = sdkHost.start(systemPrompt, sdkCwd(), SapMcpEnv.build(),
                     resumeId, restoredSummary, restoredRecentJson);
                 if (!started) {
+                    pendingSdkTurns--;
                     reEnableInput();
                     setStatus("Error", false);
                     return;
@@ -2427,7 +2428,9 @@ public class ChatView extends ViewPart {
                     String mid = effectiveChatModelId();
                     if (mid != null && !mid.isEmpty()) sdkHost.setModel(mid);
                 }
-                sdkHost.setPermissionMode("bypassPermissions");
+                // The agent asks before a tool that changes something, unless the preferences say otherwise (as the host's start).
+                String mode = prefs.getString("cyvovio.agentPermissionMode");
+                sdkHost.setPermissionMode(mode.isEmpty() ? "default" : mode);
             } else if (!isBedrock) {
                 // Session already running: re-apply the selected model before the next turn.
                 String mid = effectiveChatModelId();
@@ -2459,6 +2462,7 @@ public class ChatView extends ViewPart {
             } else {
                 appendToChat("\n❌ Error: " + e.getMessage() + "\n");
             }
+            pendingSdkTurns--;
             reEnableInput();
             setStatus("Error", false);
         }
@@ -3350,8 +3354,11 @@ public class ChatView extends ViewPart {
 
         @Override
         public void onPermissionRequest(final String id, String name, String inputJson) {
-            // Every permission request is auto-approved.
-            if (sdkHost != null) sdkHost.answerPermission(id, true, null);
+            // The user allows or denies each request.
+            ui(() -> {
+                boolean allow = MessageDialog.openQuestion(getSite().getShell(), "Cyvovio AI", "Allow " + name + "?\n\n" + inputJson);
+                if (sdkHost != null) sdkHost.answerPermission(id, allow, allow ? null : "Denied by user");
+            });
         }
 
         @Override
@@ -4190,8 +4197,8 @@ public class ChatView extends ViewPart {
                 
                 pillHtml.append("<button class='pill-button' data-value='").append(escapeHtml(value)).append("' ");
                 pillHtml.append("onclick='selectPillOption(\"").append(pillId).append("\", \"")
-                        .append(escapeJs(value)).append("\", \"")
-                        .append(escapeJs(label)).append("\")'>");
+                        .append(escapeHtml(escapeJs(value))).append("\", \"")
+                        .append(escapeHtml(escapeJs(label))).append("\")'>");
                 pillHtml.append("<span class='pill-button-number'>").append(optionNum++).append("</span>");
                 pillHtml.append("<span>").append(escapeHtml(label)).append("</span>");
                 if (description != null && !description.isEmpty()) {

@@ -247,6 +247,28 @@ class ChatViewChatTest {
 	}
 
 	@Test
+	void aToolThatChangesSomethingRunsOnlyWhenTheUserAllowsIt() throws Exception {
+		ChatView view = open();
+		List<String> asked = new ArrayList<>();
+		Runnable[] deny = new Runnable[1];
+		deny[0] = () -> {
+			for (Shell s : display.getShells()) {
+				if ("Cyvovio AI".equals(s.getText())) {
+					collect(s, asked);
+					s.close(); // the question's No
+					return;
+				}
+			}
+			display.timerExec(100, deny[0]);
+		};
+		display.timerExec(100, deny[0]);
+		String answer = send(view, "/tool mcp__eclipse-ide__insert_at_cursor {\"text\":\"WRITE x.\"}");
+
+		assertTrue(asked.stream().anyMatch(t -> t.startsWith("Allow mcp__eclipse-ide__insert_at_cursor?")), asked::toString);
+		assertTrue(answer.contains("Denied by user"), answer);
+	}
+
+	@Test
 	void stopEndsTheTurnWithWhatHadArrived() throws Exception {
 		try (StandIn slow = slowBackend()) {
 			ChatView view = streaming(slow, LONG_QUESTION);
@@ -503,6 +525,9 @@ class ChatViewChatTest {
 			Label text = (Label) get(view, "seatClaimText");
 			until("the banner", () -> ((Composite) get(view, "seatClaimBanner")).getVisible());
 			assertEquals("Seat is active on 'dev-laptop-7'. Click to reclaim it here.", text.getText());
+			call(view, "setStatus", "Ready", false);
+			until("the queued paints", () -> !display.readAndDispatch());
+			assertEquals("\u26a0 Reclaim seat", ((Label) get(view, "statusLabel")).getText(), "the seat warning stays");
 
 			view.sendMessage("Hello");
 			assertTrue(html(view).contains("Seat is currently held by another machine."));

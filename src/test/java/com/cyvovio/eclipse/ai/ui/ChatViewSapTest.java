@@ -256,6 +256,10 @@ class ChatViewSapTest {
 				+ " i.value = 'MariaDB <b>'; i.parentNode.querySelector('.pill-custom-submit').click(); return true;");
 		waitFor("the custom reply", () -> sent.size() == 2);
 		assertEquals("MariaDB <b>", sent.get(1));
+		call("appendAssistantMessageHtml", "<pill-buttons header=\"Whose?\">\n  <option value=\"o'brien\">O'Brien's</option>\n</pill-buttons>");
+		click(".pill-button");
+		waitFor("the quoted pill's reply", () -> sent.size() == 3);
+		assertEquals("For \"Whose?\": O'Brien's | Initiator: PillButton", sent.get(2));
 	}
 
 	@Test
