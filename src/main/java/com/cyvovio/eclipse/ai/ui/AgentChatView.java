@@ -545,7 +545,7 @@ public class AgentChatView extends ViewPart implements ClaudeAgentHost.AgentEven
 
     private String currentProjectCwd() {
         try {
-            File ws = new File(System.getProperty("user.dir"));
+            File ws = ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile();
             return ws.exists() ? ws.getAbsolutePath() : null;
         } catch (Exception e) {
             return null;

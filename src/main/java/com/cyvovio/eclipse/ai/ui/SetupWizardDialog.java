@@ -272,8 +272,8 @@ public class SetupWizardDialog extends TitleAreaDialog {
         apiKeyText = new Text(pasteKeyGroup, SWT.BORDER | SWT.PASSWORD);
         apiKeyText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
-        // If a key already exists in secure-store, populate and select the paste path
-        String existing = SecureStore.get("cyvovio.apiKey");
+        // The key entered before (on Back), else one already in secure-store: populate and select the paste path
+        String existing = cachedApiKey.isEmpty() ? SecureStore.get("cyvovio.apiKey") : cachedApiKey;
         if (existing != null && !existing.isEmpty()) {
             apiKeyText.setText(existing);
             hasKeyRadio.setSelection(true);
@@ -621,9 +621,9 @@ public class SetupWizardDialog extends TitleAreaDialog {
             }
         });
 
-        // Load existing value
+        // Load the path chosen before (on Back), else the saved one
         IPreferenceStore store = getPreferenceStore();
-        String existing = store.getString("cyvovio.mcpServerPath");
+        String existing = cachedMcpPath.isEmpty() ? store.getString("cyvovio.mcpServerPath") : cachedMcpPath;
         if (existing != null && !existing.isEmpty()) {
             mcpPathText.setText(existing);
         }
@@ -671,7 +671,7 @@ public class SetupWizardDialog extends TitleAreaDialog {
         String url = store.getString("cyvovio.sapUrl");
         String client = store.getString("cyvovio.sapClient");
         String user = store.getString("cyvovio.sapUser");
-        String password = store.getString("cyvovio.sapPassword");
+        String password = SecureStore.get("cyvovio.sapPassword");
 
         if (url != null && !url.isEmpty()) {
             sapUrlText.setText(url);
@@ -765,7 +765,7 @@ public class SetupWizardDialog extends TitleAreaDialog {
             store.setValue("cyvovio.sapUrl", sapUrl);
             store.setValue("cyvovio.sapClient", sapClientText.getText().trim());
             store.setValue("cyvovio.sapUser", sapUserText.getText().trim());
-            store.setValue("cyvovio.sapPassword", sapPasswordText.getText().trim());
+            SecureStore.put("cyvovio.sapPassword", sapPasswordText.getText().trim());
         }
 
         // Mark setup as complete
