@@ -73,11 +73,7 @@ define table z%s_d {
   last_changed_by       : abp_lastchange_user;
   last_changed_at       : abp_lastchange_tstmpl;
   local_last_changed_at : abp_locinst_lastchange_tstmpl;
-  "%%draftentityoperationcode : abp_behv_op;
-  "%%draftglobaloperationcode : abp_behv_op;
-  "%%draftfieldchanges       : abp_behv_changes;
-  "%%draftiscreatenew        : abap_bool;
-  "%%draftuuid               : sysuuid_x16;
+  "%%admin"              : include sych_bdl_draft_admin_inc;
 }
 """, description, entityLower));
 
@@ -88,6 +84,8 @@ define table z%s_d {
 @EndUserText.label: '%s'
 define root view entity ZI_%s
   as select from z%s
+  association [0..1] to I_DraftAdministrativeData as _DraftAdministrativeData
+    on $projection.UUID = _DraftAdministrativeData.DraftUUID
 {
   key uuid              as UUID,
       id                as ID,
@@ -107,7 +105,10 @@ define root view entity ZI_%s
       @Semantics.systemDateTime.lastChangedAt: true
       last_changed_at   as LastChangedAt,
       @Semantics.systemDateTime.localInstanceLastChangedAt: true
-      local_last_changed_at as LocalLastChangedAt
+      local_last_changed_at as LocalLastChangedAt,
+
+      // Read by the projection's draft indicators
+      _DraftAdministrativeData
 }
 """, description, entityUpper, entityLower));
 
@@ -418,9 +419,9 @@ CLASS lhc_%s IMPLEMENTATION.
     MODIFY ENTITIES OF zi_%s IN LOCAL MODE
       ENTITY %s
       UPDATE FIELDS ( ID )
-      WITH VALUE #( FOR ls_data IN lt_data
+      WITH VALUE #( FOR ls_data IN lt_data INDEX INTO lv_index
                     ( %%tky = ls_data-%%tky
-                      ID = lv_max_id + 1 ) )
+                      ID = lv_max_id + lv_index ) )
       REPORTED DATA(lt_reported).
   ENDMETHOD.
 
@@ -434,10 +435,10 @@ CLASS lhc_%s IMPLEMENTATION.
       ENTITY %s
       UPDATE FIELDS ( Status CurrencyCode )
       WITH VALUE #( FOR ls_data IN lt_data
-                    WHERE ( Status IS INITIAL )
+                    WHERE ( Status IS INITIAL OR CurrencyCode IS INITIAL )
                     ( %%tky = ls_data-%%tky
-                      Status = '01'  \" Draft
-                      CurrencyCode = 'EUR' ) )
+                      Status = COND #( WHEN ls_data-Status IS INITIAL THEN '01' ELSE ls_data-Status )  \" Draft
+                      CurrencyCode = COND #( WHEN ls_data-CurrencyCode IS INITIAL THEN 'EUR' ELSE ls_data-CurrencyCode ) ) )
       REPORTED DATA(lt_reported).
   ENDMETHOD.
 
@@ -890,7 +891,7 @@ CLASS lhc_%s IMPLEMENTATION.
     LOOP AT entities ASSIGNING FIELD-SYMBOL(<fs_entity>).
       SELECT SINGLE * FROM z%s WHERE uuid = @<fs_entity>-uuid INTO @DATA(ls_db).
       IF sy-subrc = 0.
-        ls_db = CORRESPONDING #( BASE ( ls_db ) <fs_entity> MAPPING FROM ENTITY ).
+        ls_db = CORRESPONDING #( BASE ( ls_db ) <fs_entity> MAPPING FROM ENTITY USING CONTROL ).
         ls_db-last_changed_by = sy-uname.
         GET TIME STAMP FIELD ls_db-last_changed_at.
         ls_db-local_last_changed_at = ls_db-last_changed_at.
@@ -924,15 +925,20 @@ CLASS lhc_%s IMPLEMENTATION.
     MODIFY ENTITIES OF zi_%s IN LOCAL MODE
       ENTITY %s
       UPDATE FIELDS ( ID )
-      WITH VALUE #( FOR key IN keys ( %%tky = key-%%tky ID = lv_max_id + 1 ) )
+      WITH VALUE #( FOR key IN keys INDEX INTO lv_index ( %%tky = key-%%tky ID = lv_max_id + lv_index ) )
       REPORTED DATA(lt_reported).
   ENDMETHOD.
 
   METHOD setDefaults.
+    READ ENTITIES OF zi_%s IN LOCAL MODE
+      ENTITY %s FIELDS ( Status CurrencyCode ) WITH CORRESPONDING #( keys ) RESULT DATA(lt_data).
     MODIFY ENTITIES OF zi_%s IN LOCAL MODE
       ENTITY %s
       UPDATE FIELDS ( Status CurrencyCode )
-      WITH VALUE #( FOR key IN keys ( %%tky = key-%%tky Status = '01' CurrencyCode = 'EUR' ) )
+      WITH VALUE #( FOR ls_data IN lt_data WHERE ( Status IS INITIAL OR CurrencyCode IS INITIAL )
+                    ( %%tky = ls_data-%%tky
+                      Status = COND #( WHEN ls_data-Status IS INITIAL THEN '01' ELSE ls_data-Status )
+                      CurrencyCode = COND #( WHEN ls_data-CurrencyCode IS INITIAL THEN 'EUR' ELSE ls_data-CurrencyCode ) ) )
       REPORTED DATA(lt_reported).
   ENDMETHOD.
 
@@ -994,9 +1000,9 @@ ENDCLASS.
    entityName, entityName, entityName, entityName, entityName, entityName, entityName, entityName,
    entityName, entityName, entityLower, entityName, entityLower, entityLower, entityName, entityLower,
    entityLower, entityLower, entityLower, entityLower, entityLower, entityLower, entityLower, entityName,
-   entityLower, entityName, entityLower, entityName, entityName, entityName, entityLower, entityName,
-   entityName, entityName, entityLower, entityName, entityLower, entityName, entityLower, entityName,
-   entityLower, entityName, entityLower, entityName));
+   entityLower, entityName, entityLower, entityName, entityLower, entityName, entityName, entityName,
+   entityLower, entityName, entityName, entityName, entityLower, entityName, entityLower, entityName,
+   entityLower, entityName, entityLower, entityName, entityLower, entityName));
 
         files.put("zui_" + entityLower + ".srvd.srvdsrv", String.format("""
 @EndUserText.label: '%s Service'
@@ -1078,7 +1084,7 @@ define custom entity ZI_%s
         // The class name zcl_<lower>_query refers to the same object as 'ABAP:ZCL_<UPPER>_QUERY'
         // in the custom entity, because ABAP object names are not case-sensitive. Page size and
         // offset from the request go directly into UP TO and OFFSET. Arguments: lower, lower, then
-        // upper for the row type zi_, then lower for the source table.
+        // upper for the row type zi_, then lower for the source table and again for its count.
         files.put("zcl_" + entityLower + "_query.clas.abap", String.format("""
 CLASS zcl_%s_query DEFINITION PUBLIC FINAL CREATE PUBLIC.
   PUBLIC SECTION.
@@ -1111,6 +1117,7 @@ CLASS zcl_%s_query IMPLEMENTATION.
              currency_code AS CurrencyCode,
              created_by AS CreatedBy,
              created_at AS CreatedAt
+      ORDER BY uuid
       INTO CORRESPONDING FIELDS OF TABLE @lt_result
       UP TO @lv_top ROWS
       OFFSET @lv_skip.
@@ -1120,7 +1127,8 @@ CLASS zcl_%s_query IMPLEMENTATION.
 
     \" Set total count for $count
     IF lo_request->is_total_numb_of_rec_requested( ).
-      lo_response->set_total_number_of_records( lines( lt_result ) ).
+      SELECT COUNT( * ) FROM z%s INTO @DATA(lv_count).
+      lo_response->set_total_number_of_records( lv_count ).
     ENDIF.
 
     \" Return data
@@ -1128,7 +1136,7 @@ CLASS zcl_%s_query IMPLEMENTATION.
   ENDMETHOD.
 
 ENDCLASS.
-""", entityLower, entityLower, entityUpper, entityLower));
+""", entityLower, entityLower, entityUpper, entityLower, entityLower));
 
         // The service exposes ZI_<UPPER> directly, because the custom entity has no projection
         // layer.
@@ -1644,7 +1652,7 @@ CLASS ltcl_%s_test IMPLEMENTATION.
     DATA(ls_input) = VALUE zi_%s(
       description = 'New Test Entry'
       amount = '200.00'
-      currency_code = 'EUR' ).
+      CurrencyCode = 'EUR' ).
 
     \" When: Create entity
     MODIFY ENTITIES OF zi_%s
@@ -1652,7 +1660,7 @@ CLASS ltcl_%s_test IMPLEMENTATION.
       CREATE SET FIELDS WITH VALUE #( ( %%cid = 'CID1'
                                          description = ls_input-description
                                          amount = ls_input-amount
-                                         currency_code = ls_input-currency_code ) )
+                                         CurrencyCode = ls_input-CurrencyCode ) )
       MAPPED DATA(lt_mapped)
       FAILED DATA(lt_failed)
       REPORTED DATA(lt_reported).
@@ -1667,7 +1675,7 @@ CLASS ltcl_%s_test IMPLEMENTATION.
     DATA(ls_input) = VALUE zi_%s(
       description = 'Invalid Entry'
       amount = '-100.00'
-      currency_code = 'EUR' ).
+      CurrencyCode = 'EUR' ).
 
     \" When: Create entity
     MODIFY ENTITIES OF zi_%s
@@ -1675,7 +1683,7 @@ CLASS ltcl_%s_test IMPLEMENTATION.
       CREATE SET FIELDS WITH VALUE #( ( %%cid = 'CID1'
                                          description = ls_input-description
                                          amount = ls_input-amount
-                                         currency_code = ls_input-currency_code ) )
+                                         CurrencyCode = ls_input-CurrencyCode ) )
       MAPPED DATA(lt_mapped)
       FAILED DATA(lt_failed)
       REPORTED DATA(lt_reported).
@@ -1945,8 +1953,8 @@ module.exports = cds.service.impl(async function() {
   this.on('READ', 'MainEntity', async (req) => {
     const result = await RAP_SERVICE.run(req.query);
 
-    // Add computed criticality
-    result.forEach(item => {
+    // Add computed criticality (a read by key returns one object, not an array)
+    [].concat(result || []).forEach(item => {
       item.criticality = item.Status === '01' ? 0 :
                          item.Status === '02' ? 3 :
                          item.Status === '03' ? 1 : 0;

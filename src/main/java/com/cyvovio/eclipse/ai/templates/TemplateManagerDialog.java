@@ -272,7 +272,9 @@ public class TemplateManagerDialog extends Dialog {
         // Preferred height only; the area still fills the space the layout grants it.
         codeData.heightHint = 300;
         codeText.setLayoutData(codeData);
-        codeText.setFont(new Font(parent.getDisplay(), "Consolas", 10, SWT.NORMAL));
+        Font codeFont = new Font(parent.getDisplay(), "Consolas", 10, SWT.NORMAL);
+        codeText.setFont(codeFont);
+        codeText.addDisposeListener(e -> codeFont.dispose());
     }
     
     private void refreshTemplateList() {

@@ -16,7 +16,7 @@ public class VueSAPTemplate {
                                                              String odataService, String sapHost) {
         Map<String, String> files = new LinkedHashMap<>();
         // npm requires a lowercase package name without spaces, so appNameLower feeds
-        // package.json, both UI5 metadata names, the dist/manifest.json id and the nginx root and
+        // package.json, both UI5 metadata names, the public/manifest.json id and the nginx root and
         // sites-available paths. Only the space character is replaced, one hyphen per space. "My
         // Sales-App" gives "my-sales-app", "My  App" gives "my--app", and tabs or other characters
         // pass through unchanged. The ABAP app name in ui5-deploy.yaml is derived separately from
@@ -632,9 +632,13 @@ public class VueSAPTemplate {
             "      this.error = null\n" +
             "      try {\n" +
             "        const updated = await %sService.update(id, data)\n" +
+            "        // An OData V2 update answers 204 with no body, so the sent data is merged as well\n" +
             "        const index = this.items.findIndex(item => item.Id === id)\n" +
             "        if (index !== -1) {\n" +
-            "          this.items[index] = { ...this.items[index], ...updated }\n" +
+            "          this.items[index] = { ...this.items[index], ...data, ...updated }\n" +
+            "        }\n" +
+            "        if (this.currentItem?.Id === id) {\n" +
+            "          this.currentItem = { ...this.currentItem, ...data, ...updated }\n" +
             "        }\n" +
             "        window.$showSnackbar?.('%s updated successfully', 'success')\n" +
             "        return updated\n" +
@@ -1287,8 +1291,8 @@ public class VueSAPTemplate {
             "    ]\n" +
             "}\n");
 
-        // 22. dist/manifest.json
-        files.put("dist/manifest.json", String.format(
+        // 22. public/manifest.json: Vite copies public/ into dist on each build, which empties dist first
+        files.put("public/manifest.json", String.format(
             "{\n" +
             "    \"sap.app\": {\n" +
             "        \"id\": \"%s\",\n" +
@@ -1496,7 +1500,7 @@ public class VueSAPTemplate {
             "src/views/" + entityName + "Detail.vue", "src/views/About.vue",
             "src/components/" + entityName + "Dialog.vue", "src/components/" + entityName + "List.vue",
             "src/components/ErrorAlert.vue", "src/styles/main.scss",
-            "ui5-deploy.yaml", "ui5.yaml", "xs-app.json", "nginx.conf",
+            "ui5-deploy.yaml", "ui5.yaml", "xs-app.json", "public/manifest.json", "nginx.conf",
             "README.md", ".gitignore"
         };
     }

@@ -125,6 +125,29 @@ class TemplateManagerTest {
 	}
 
 	@Test
+	void generatedScriptsShowAnEditOnItsDetailPageAndReadOneEntity() throws Exception {
+		// the store's service answers an update as OData V2 does (204, no body); the CAP service reads one entity by key
+		String script = """
+				globalThis.window = {};
+				(async () => {
+				  const [store, service] = process.argv.slice(1);
+				  const o = new Function('defineStore', 'OrderService', store.replace(/^import .*|^export /gm, '') + ';return useOrderStore')(
+				    (id, o) => o, { update: async () => '' });
+				  const s = { ...o.state(), ...o.actions, currentItem: { Id: '1', Name: 'a' } };
+				  await s.update('1', { Id: '1', Name: 'b' });
+				  const m = {}, on = {};
+				  new Function('require', 'module', service)(() => ({ service: { impl: f => f },
+				    connect: { to: async () => ({ run: async () => ({ Status: '02' }) }) } }), m);
+				  await m.exports.call({ on: (e, n, f) => on[e] = f });
+				  console.log(s.currentItem.Name, (await on.READ({})).criticality);
+				})();""";
+		Process node = new ProcessBuilder("node", "-e", script,
+				VueSAPTemplate.generateVueSAPProject("A", "Order", "/s", "http://h").get("src/stores/orderStore.js"),
+				SAPTemplateLibrary.getCapServiceTemplate("S", "/s", "d").get("srv/service.js")).redirectErrorStream(true).start();
+		assertEquals("b 3", new String(node.getInputStream().readAllBytes()).trim());
+	}
+
+	@Test
 	void aFileThatIsNoTemplateListIsRefused() throws IOException {
 		Path file = dir.resolve("other.json");
 		Files.writeString(file, "{\"templates\": 3}");
