@@ -15,6 +15,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
@@ -176,7 +177,9 @@ public class McpPreferencePage extends FieldEditorPreferencePage implements IWor
             return;
         }
 
-        // Test in background thread
+        // Test in background thread; the display is taken here, as the page may be closed before
+        // the attempt ends
+        Display display = statusText.getDisplay();
         new Thread(() -> {
             // Runs on a separate thread so the connection attempt does not block the UI while the
             // dialog is open.
@@ -186,7 +189,10 @@ public class McpPreferencePage extends FieldEditorPreferencePage implements IWor
                 
                 // SWT widgets may only be touched on the display thread, so every status update is
                 // posted back with asyncExec.
-                getControl().getDisplay().asyncExec(() -> {
+                display.asyncExec(() -> {
+                    if (statusText.isDisposed()) {
+                        return;
+                    }
                     if (client.isConnected()) {
                         statusText.setText("✅ Connected!\n\n" + result + "\n\nTools available:\n");
                         for (McpAbapClient.McpTool tool : client.getAvailableTools()) {
@@ -198,8 +204,10 @@ public class McpPreferencePage extends FieldEditorPreferencePage implements IWor
                 });
                 
             } catch (Exception ex) {
-                getControl().getDisplay().asyncExec(() -> {
-                    statusText.setText("❌ Error: " + ex.getMessage());
+                display.asyncExec(() -> {
+                    if (!statusText.isDisposed()) {
+                        statusText.setText("❌ Error: " + ex.getMessage());
+                    }
                 });
             }
         }).start();

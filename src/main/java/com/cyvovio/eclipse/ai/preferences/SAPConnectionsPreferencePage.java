@@ -1005,6 +1005,9 @@ public class SAPConnectionsPreferencePage extends PreferencePage implements IWor
                     if (cookies.isEmpty()) {
                         logger.debug("SAP-PREFS", "[Browser Auth] No cookies/ticket received");
                         display.asyncExec(() -> {
+                            if (statusLabel.isDisposed()) {
+                                return;
+                            }
                             statusLabel.setText("❌ No authentication ticket received");
                         });
                         return;
@@ -1032,6 +1035,9 @@ public class SAPConnectionsPreferencePage extends PreferencePage implements IWor
                             selectedConnection.setBrowserAuthCookies(cookiesJson);
                             connectionManager.saveConnection(selectedConnection);
                         }
+                        if (statusLabel.isDisposed()) {
+                            return;
+                        }
                         statusLabel.setText("✅ Authentication successful! Now testing connection...");
 
                         // Now test the connection using MCP server
@@ -1041,6 +1047,9 @@ public class SAPConnectionsPreferencePage extends PreferencePage implements IWor
                 } catch (SocketTimeoutException e) {
                     logger.error("SAP-PREFS", "[Browser Auth] Timeout waiting for redirect");
                     display.asyncExec(() -> {
+                        if (statusLabel.isDisposed()) {
+                            return;
+                        }
                         statusLabel.setText("❌ Timeout waiting for browser authentication");
                     });
                 }
@@ -1049,6 +1058,9 @@ public class SAPConnectionsPreferencePage extends PreferencePage implements IWor
                 logger.error("SAP-PREFS", "[Browser Auth] Error: " + e.getMessage());
                 e.printStackTrace();
                 display.asyncExec(() -> {
+                    if (statusLabel.isDisposed()) {
+                        return;
+                    }
                     statusLabel.setText("❌ Error: " + e.getMessage());
                 });
             }

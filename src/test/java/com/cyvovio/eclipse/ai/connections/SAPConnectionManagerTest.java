@@ -41,6 +41,7 @@ import com.cyvovio.eclipse.ai.CyvovioConstants;
 import com.cyvovio.eclipse.ai.StubSap;
 import com.cyvovio.eclipse.ai.TestPrefs;
 import com.cyvovio.eclipse.ai.Ui;
+import com.cyvovio.eclipse.ai.preferences.McpPreferencePage;
 import com.cyvovio.eclipse.ai.preferences.SAPConnectionsPreferencePage;
 
 class SAPConnectionManagerTest {
@@ -224,6 +225,41 @@ class SAPConnectionManagerTest {
 		} finally {
 			dialog.close();
 		}
+	}
+
+	@Test
+	void closingThePagesBeforeTheirConnectionTestEndsThrowsNothing() throws Exception {
+		// MCP ABAP ADT: the attempt fails at once, and its result is still waiting when the dialog closes
+		Activator.getDefault().getPreferenceStore().setValue("cyvovio.mcpServerPath", new File("target/no-mcp-server").getAbsolutePath());
+		Activator.getDefault().getPreferenceStore().setValue("cyvovio.sapUrl", "http://127.0.0.1:1");
+		Shell shell = new Shell(Display.getDefault());
+		McpPreferencePage mcpPage = new McpPreferencePage();
+		mcpPage.createControl(shell);
+		invoke(mcpPage, "testConnection");
+		Thread.sleep(300);
+		shell.dispose();
+		pumpEvents(300);
+
+		// SAP Connections: the browser comes back from the login after the dialog closed
+		SAPConnection c = new SAPConnection("DEV_100_DEVELOPER_EN");
+		c.setSapUrl("http://127.0.0.1:1");
+		c.setAuthType("browser");
+		SAPConnectionManager.getInstance().saveConnection(c);
+		shell = new Shell(Display.getDefault());
+		SAPConnectionsPreferencePage page = new SAPConnectionsPreferencePage();
+		page.createControl(shell);
+		invoke(page, "testConnection");
+		Label status = (Label) Ui.field(page, "statusLabel");
+		Ui.waitFor("the browser login", () -> status.getText().contains("(port "));
+		String port = status.getText().replaceAll("\\D", "");
+		shell.dispose();
+		assertEquals(200, ((HttpURLConnection) URI.create("http://127.0.0.1:" + port + "/adt/redirect").toURL().openConnection()).getResponseCode());
+		pumpEvents(300);
+	}
+
+	static void pumpEvents(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		Ui.waitFor("the events", () -> System.currentTimeMillis() > end);
 	}
 
 	/** Nothing that holds c cuts it off, so the dialog's scrolled page area reaches it. */
