@@ -14,6 +14,7 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
@@ -178,9 +179,10 @@ public class ChatHistoryDialog extends Dialog {
         populateTable();
         statusLabel.setText(cached.isEmpty() ? "Loading chats..." : (cached.size() + " conversation(s) — refreshing in background"));
 
-        // The callback arrives off the UI thread, so widget updates go through asyncExec. The
-        // disposed check covers the dialog closing before the fresh list arrives.
-        historyService.listRecentChatsAsync(fresh -> getShell().getDisplay().asyncExec(() -> {
+        // The callback arrives off the UI thread, so widget updates go through asyncExec on the
+        // default display (the shell is gone once the dialog closes). The disposed check covers the
+        // dialog closing before the fresh list arrives.
+        historyService.listRecentChatsAsync(fresh -> Display.getDefault().asyncExec(() -> {
             if (chatTable.isDisposed()) {
                 return;
             }
@@ -201,7 +203,7 @@ public class ChatHistoryDialog extends Dialog {
         statusLabel.setText("Searching...");
         
         // The search runs on a plain thread so the dialog stays responsive. Results and errors
-        // return to the UI thread through asyncExec.
+        // return to the UI thread through asyncExec, and are dropped once the dialog has closed.
         new Thread(() -> {
             try {
                 List<ChatHistoryService.SearchResult> results = historyService.searchChats(query);
@@ -219,13 +221,15 @@ public class ChatHistoryDialog extends Dialog {
                     searchChats.add(summary);
                 }
                 
-                getShell().getDisplay().asyncExec(() -> {
+                Display.getDefault().asyncExec(() -> {
+                    if (chatTable.isDisposed()) return;
                     this.chats = searchChats;
                     populateTable();
                     statusLabel.setText(this.chats.size() + " result(s) for '" + query + "'");
                 });
             } catch (Exception e) {
-                getShell().getDisplay().asyncExec(() -> {
+                Display.getDefault().asyncExec(() -> {
+                    if (statusLabel.isDisposed()) return;
                     statusLabel.setText("Search error: " + e.getMessage());
                 });
             }
@@ -286,11 +290,12 @@ public class ChatHistoryDialog extends Dialog {
         
         if (confirm) {
             // The delete runs off the UI thread. On success the list is reloaded from the service
-            // rather than the row being removed locally.
+            // rather than the row being removed locally; once the dialog has closed, nothing is shown.
             new Thread(() -> {
                 try {
                     boolean deleted = historyService.deleteChat(chat.id);
-                    getShell().getDisplay().asyncExec(() -> {
+                    Display.getDefault().asyncExec(() -> {
+                        if (chatTable.isDisposed()) return;
                         if (deleted) {
                             loadChats();
                         } else {
@@ -298,7 +303,8 @@ public class ChatHistoryDialog extends Dialog {
                         }
                     });
                 } catch (Exception e) {
-                    getShell().getDisplay().asyncExec(() -> {
+                    Display.getDefault().asyncExec(() -> {
+                        if (statusLabel.isDisposed()) return;
                         statusLabel.setText("Delete error: " + e.getMessage());
                     });
                 }

@@ -516,13 +516,17 @@ public class ChatHistoryService {
     private String extractJsonString(String json, String key) {
         int keyIndex = json.indexOf(key);
         if (keyIndex < 0) return null;
-        int valueStart = json.indexOf("\"", keyIndex + key.length());
-        if (valueStart < 0) return null;
+        int valueStart = keyIndex + key.length();
+        while (valueStart < json.length() && Character.isWhitespace(json.charAt(valueStart))) valueStart++;
+        // A value that is not a string (such as null) gives null, as a missing key does.
+        if (valueStart >= json.length() || json.charAt(valueStart) != '"') return null;
         int valueEnd = valueStart + 1;
         while (valueEnd < json.length()) {
             char c = json.charAt(valueEnd);
-            // A quote preceded by a backslash is part of the value, not its end.
-            if (c == '"' && json.charAt(valueEnd - 1) != '\\') break;
+            // A backslash escapes the character after it, so an escaped quote is part of the value,
+            // not its end, and an escaped backslash does not escape the quote after it.
+            if (c == '"') break;
+            if (c == '\\') valueEnd++;
             valueEnd++;
         }
         // A value with no closing quote gives null, the same as a missing key.
@@ -549,9 +553,11 @@ public class ChatHistoryService {
         boolean inString = false;
         while (pos < json.length() && depth > 0) {
             char c = json.charAt(pos);
-            // A quote that follows a backslash counts as escaped and does not toggle inString, so
-            // braces inside string values do not change the depth.
-            if (c == '"' && (pos == 0 || json.charAt(pos - 1) != '\\')) {
+            // Inside a string a backslash escapes the character after it, so an escaped quote does
+            // not toggle inString, and braces inside string values do not change the depth.
+            if (inString && c == '\\') {
+                pos++;
+            } else if (c == '"') {
                 inString = !inString;
             } else if (!inString) {
                 if (c == '{') depth++;
@@ -579,10 +585,19 @@ public class ChatHistoryService {
         // extractJsonString never passes null here; the guard maps null to an empty string for
         // other callers.
         if (text == null) return "";
-        return text.replace("\\n", "\n")
-                   .replace("\\r", "\r")
-                   .replace("\\t", "\t")
-                   .replace("\\\"", "\"")
-                   .replace("\\\\", "\\");
+        // One pass from left to right, so an escaped backslash followed by n, r or t stays a
+        // backslash and a letter. Other escapes are kept as they are.
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            int k = c == '\\' && i + 1 < text.length() ? "nrt\"\\".indexOf(text.charAt(i + 1)) : -1;
+            if (k < 0) {
+                out.append(c);
+            } else {
+                out.append("\n\r\t\"\\".charAt(k));
+                i++;
+            }
+        }
+        return out.toString();
     }
 }

@@ -7,9 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -93,13 +97,15 @@ class ChatHistoryTest {
 			restart().addMessage("user", "Local question about ZCL_LOCAL");
 			seedBackendChat(backend, "Where is ZCL_ORDER used?");
 			Thread.sleep(5);
-			seedBackendChat(backend, "Why does [ZCL_ORDER] fail?");
+			// a literal backslash before n, and one at the end of the title
+			String question = "Why does [ZCL_ORDER] fail at \\n in C:\\temp\\";
+			seedBackendChat(backend, question.replace("\\", "\\\\"));
 
 			List<ChatHistoryService.ChatSummary> all = service.listRecentChats();
 			List<String> t = titles(all);
 			assertTrue(t.contains("local:Local question about ZCL_LOCAL"), t.toString());
 			// a "]" in the newest title must not cut off the chats after it
-			assertTrue(t.stream().anyMatch(s -> s.endsWith("Why does [ZCL_ORDER] fail?")), t.toString());
+			assertTrue(t.stream().anyMatch(s -> s.endsWith(question)), t.toString());
 			assertTrue(t.stream().anyMatch(s -> s.endsWith("Where is ZCL_ORDER used?")), t.toString());
 
 			List<ChatHistoryService.SearchResult> hits = service.searchChats("[zcl_order]");
@@ -108,7 +114,7 @@ class ChatHistoryTest {
 
 			ChatHistoryService.ChatDetail resumed = service.getChat(id);
 			assertEquals(2, resumed.messages.size());
-			assertEquals("Why does [ZCL_ORDER] fail?", resumed.messages.get(0).content);
+			assertEquals(question, resumed.messages.get(0).content);
 			assertEquals("assistant", resumed.messages.get(1).role);
 
 			assertTrue(service.deleteChat(id));
@@ -161,6 +167,49 @@ class ChatHistoryTest {
 				Ui.button(dialog.getShell(), "New Chat").notifyListeners(SWT.Selection, null);
 				assertEquals(Window.OK, dialog.getReturnCode());
 				assertNull(dialog.getSelectedChatId());
+			} finally {
+				shell.dispose();
+			}
+		}
+	}
+
+	@Test
+	void aChatWhoseTitleIsNullIsListedUnderItsFirstMessage() throws Exception {
+		Method parse = ChatHistoryService.class.getDeclaredMethod("parseChatsResponse", String.class);
+		parse.setAccessible(true);
+		List<?> rows = (List<?>) parse.invoke(useBackend("http://127.0.0.1:1"), "{\"chats\":[{\"id\":\"c1\",\"title\":null,"
+				+ "\"project_name\":null,\"model\":\"m\",\"message_count\":1,\"first_message\":\"Explain ZCL_NULL\"}]}");
+		ChatHistoryService.ChatSummary row = (ChatHistoryService.ChatSummary) rows.get(0);
+		assertEquals("Explain ZCL_NULL", row.title);
+		assertNull(row.projectName);
+	}
+
+	@Test
+	void dialogClosedWhileItsSearchRunsDropsTheResults() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			useBackend("http://127.0.0.1:1");
+			Shell shell = new Shell(Display.getDefault());
+			try {
+				ChatHistoryDialog dialog = new ChatHistoryDialog(shell);
+				dialog.setBlockOnOpen(false);
+				dialog.open();
+				Label status = (Label) Ui.field(dialog, "statusLabel");
+				Ui.waitFor("the list", () -> status.getText().endsWith("conversation(s)"));
+				useBackend("http://127.0.0.1:" + server.getLocalPort());
+				((Text) Ui.field(dialog, "searchText")).setText("zcl_closed");
+				Ui.button(dialog.getShell(), "Search").notifyListeners(SWT.Selection, null);
+				CompletableFuture<Throwable> crash = new CompletableFuture<>();
+				try (Socket search = server.accept()) {
+					Thread t = Thread.getAllStackTraces().keySet().stream().filter(th -> Arrays.stream(th.getStackTrace())
+							.anyMatch(f -> f.getMethodName().contains("performSearch"))).findFirst().orElseThrow();
+					t.setUncaughtExceptionHandler((th, e) -> crash.complete(e));
+					dialog.close();
+					search.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: 14\r\n\r\n{\"results\":[]}").getBytes(StandardCharsets.UTF_8));
+					t.join(20000);
+				}
+				while (Display.getDefault().readAndDispatch()) {
+				}
+				assertFalse(crash.isDone(), () -> crash.join().toString());
 			} finally {
 				shell.dispose();
 			}
