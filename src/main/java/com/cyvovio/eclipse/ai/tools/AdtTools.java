@@ -315,7 +315,7 @@ public class AdtTools {
                 String name = m.getName().toLowerCase();
                 if (name.contains("search") || name.contains("execute") || name.contains("find")) {
                     Class<?>[] params = m.getParameterTypes();
-                    if (params.length >= 1 && params[0] == String.class) {
+                    if (params.length == 1 && params[0] == String.class) {
                         Object searchResult = m.invoke(searchInstance, query);
                         if (searchResult != null) {
                             result.append("\u2705 Search results:\n");
@@ -370,7 +370,7 @@ public class AdtTools {
             for (Method m : service.getClass().getMethods()) {
                 if (m.getName().contains("search") || m.getName().contains("find")) {
                     Class<?>[] params = m.getParameterTypes();
-                    if (params.length >= 1 && params[0] == String.class) {
+                    if (params.length == 1 && params[0] == String.class) {
                         Object searchResult = m.invoke(service, query);
                         if (searchResult != null) {
                             result.append("\u2705 Found objects:\n");

@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.eclipse.core.resources.IContainer;
@@ -405,8 +404,8 @@ public class EclipseTools {
         Display.getDefault().syncExec(() -> {
             // The order of steps matters. The project must exist and be open before parent folders
             // can be made, and the folders must exist before the file can be created or written.
-            // Content is always encoded as UTF-8 bytes, whatever charset the workspace reports for
-            // the file.
+            // Content is encoded with the charset the workspace reports for the file, the one
+            // readFile and the editor decode it with.
             try {
                 IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
                 // The name is trimmed for the lookup, but the messages below echo the name exactly
@@ -429,7 +428,7 @@ public class EclipseTools {
                 createParentFolders(file);
                 
                 // Prepare content stream
-                ByteArrayInputStream inputStream = new ByteArrayInputStream(finalContent.getBytes(StandardCharsets.UTF_8));
+                ByteArrayInputStream inputStream = new ByteArrayInputStream(finalContent.getBytes(file.getCharset()));
                 
                 // Create or update file
                 if (file.exists()) {
@@ -759,11 +758,10 @@ public class EclipseTools {
             // the summary line.
             result.append("\n📊 Summary: ").append(created).append(" files created");
             result.append("\n\n💡 Next steps:\n");
-            // The branch is chosen by substring on the lower-cased type. So "ui5", "ui5_freestyle"
-            // and "ui5_fiori" get the start script and port 8080. "fiori_elements" selects the
-            // same template as "ui5_fiori", but it contains no "ui5", so it takes the else branch
-            // with the dev script.
-            if (templateType.toLowerCase().contains("ui5")) {
+            // The branch is chosen by substring on the lower-cased type. So "ui5", "ui5_freestyle",
+            // "ui5_fiori" and "fiori_elements" (the same template as "ui5_fiori") get the start
+            // script and port 8080; "vue" and "react" take the else branch with the dev script.
+            if (templateType.toLowerCase().contains("ui5") || templateType.toLowerCase().contains("fiori")) {
                 result.append("1. Run: npm install\n");
                 result.append("2. Run: npm start\n");
                 result.append("3. Open: http://localhost:8080\n");

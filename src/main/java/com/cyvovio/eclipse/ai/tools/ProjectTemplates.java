@@ -581,12 +581,15 @@ public class ProjectTemplates {
 
         // vite.config.js
         files.put("vite.config.js", """
-            import { defineConfig } from 'vite'
+            import { defineConfig, loadEnv } from 'vite'
             import vue from '@vitejs/plugin-vue'
             import vuetify from 'vite-plugin-vuetify'
             import path from 'path'
 
-            export default defineConfig({
+            export default defineConfig(({ mode }) => {
+                // Vite puts .env only into the app's import.meta.env; the proxy below reads it from process.env
+                Object.assign(process.env, loadEnv(mode, process.cwd()))
+                return {
                 plugins: [
                     vue(),
                     vuetify({ autoImport: true })
@@ -638,6 +641,7 @@ public class ProjectTemplates {
                             }
                         }
                     }
+                }
                 }
             })
             """);
