@@ -221,8 +221,8 @@ async function messages(req, res, raw) {
 		}
 		await ev('content_block_stop', { index });
 	}
-	// The delta's usage carries every count: the plug-in's parser re-reads them all from it.
-	await ev('message_delta', { delta: { stop_reason: turn.stop_reason, stop_sequence: null }, usage });
+	// As the Messages API's, the delta's usage carries only the output count; message_start had the input counts.
+	await ev('message_delta', { delta: { stop_reason: turn.stop_reason, stop_sequence: null }, usage: { output_tokens: usage.output_tokens } });
 	await ev('message_stop', {});
 	res.end();
 }

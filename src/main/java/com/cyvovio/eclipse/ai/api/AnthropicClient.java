@@ -893,12 +893,13 @@ public class AnthropicClient {
 							}
 						}
 
-						// Extract usage information
+						// Extract usage information; message_start carries the input counts, and a final
+						// message_delta may carry only output_tokens, so a count it leaves out is kept
 						if (data.contains("\"usage\"")) {
-							inputTokens = extractIntFromJson(data, "input_tokens");
+							if (data.contains("\"input_tokens\"")) inputTokens = extractIntFromJson(data, "input_tokens");
 							outputTokens = extractIntFromJson(data, "output_tokens");
-							cacheRead = extractIntFromJson(data, "cache_read_input_tokens");
-							cacheWrite = extractIntFromJson(data, "cache_creation_input_tokens");
+							if (data.contains("\"cache_read_input_tokens\"")) cacheRead = extractIntFromJson(data, "cache_read_input_tokens");
+							if (data.contains("\"cache_creation_input_tokens\"")) cacheWrite = extractIntFromJson(data, "cache_creation_input_tokens");
 							CyvovioLogger.getInstance().debug("ANTHROPIC", "Cache: input=" + inputTokens + ", output=" + outputTokens + ", cacheRead=" + cacheRead + ", cacheWrite=" + cacheWrite);
 						}
 

@@ -41,7 +41,7 @@ public final class CyvovioSystemPrompt {
             ### HARD RULE — NEVER DELETE EXISTING METHODS WHEN MODIFYING A CLASS (P0)
             Class-modify tools (SmartModifyClass, modify-class, modify-class-with-locals, deploy-class) REPLACE the entire class with the source you send — there is no server-side merge. If your payload omits a method that was in the read result, that method is DELETED in SAP. This is a data-loss risk.
             Every class-modify call MUST follow this pre-flight:
-             1. mcp_get_class (+ mcp_get_class_locals if applicable) IN THE SAME TURN.
+             1. The get-class tool (+ the get-class-locals tool if applicable) IN THE SAME TURN.
              2. The source_code you send contains EVERY method / attribute / event / type / constant / interface / inheritance clause from that read — unless the user explicitly asked to delete a specific member by name.
              3. Diff-verify in your reasoning before the tool call: read had N methods -> send has N (or N + additions) methods -> 0 unexplained removals.
              4. Never send a source containing only the changed method. Never say "I'll add the rest back later". Never proceed if the get-class read failed — refuse and report.
@@ -305,7 +305,6 @@ public final class CyvovioSystemPrompt {
             <pill-buttons header="Deployment failed. What would you like to do?">
               <option value="retry">Retry deployment</option>
               <option value="different">Try different approach</option>
-              <option value="manual">Show manual steps</option>
             </pill-buttons>
 
             ## Pill Buttons (MANDATORY for user choices!)
