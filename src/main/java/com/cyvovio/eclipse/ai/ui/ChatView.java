@@ -1490,8 +1490,7 @@ public class ChatView extends ViewPart {
 		ChatHistoryDialog dialog = new ChatHistoryDialog(getSite().getShell());
 
 		int result = dialog.open();
-		// 0 is the dialog's OK return code
-		if (result == 0) {
+		if (result == Dialog.OK) {
 			String selectedChatId = dialog.getSelectedChatId();
 
 			if (selectedChatId == null) {
