@@ -2570,12 +2570,12 @@ public class ChatView extends ViewPart {
 		}
 
 		// Threshold warnings at every $10 bucket. One warning per bucket per session.
-		int currentBucket = (int) Math.floor(cumulativeCost / 10.0);
+		int currentBucket = (int) Math.floor(cumulativeCost / SDK_SESSION_SPEND_WARN_STEP_USD);
 		// The bucket is floor(total / 10). A total of 23.50 is bucket 2, with a threshold of
 		// $20.00. A turn that crosses several buckets at once produces one warning for the highest
 		// bucket. A total that stays in the same bucket produces no repeat warning.
 		if (currentBucket > lastSpendWarnBucket) {
-			double threshold = currentBucket * 10.0;
+			double threshold = currentBucket * SDK_SESSION_SPEND_WARN_STEP_USD;
 			appendSystemMessage(String.format(
 				"ℹ Session spend crossed $%.2f (current: $%.4f). No cap enforced — " +
 				"this is a heads-up. Start a New Conversation whenever you want to reset the running total.",
@@ -3116,11 +3116,11 @@ public class ChatView extends ViewPart {
         long effectiveInput = inputTokens + cacheReadTokens + cacheWriteTokens;
         // Multiplying by 100.0 makes the division floating-point. For example, 1,500,000 tokens
         // gives 75.0, and 2,100,000 gives 105.0, which also gets the warning prefix below.
-        double pct = effectiveInput * 100.0 / 2000000;
+        double pct = effectiveInput * 100.0 / CONTEXT_WINDOW_TOKENS;
         // Integer division truncates, so 1,234,567 tokens show as 1234K.
         long inK = effectiveInput / 1000;
-        // This 2000K cap, the 2000000 divisor above and the 2000000L in the tooltip describe the
-        // same ceiling and have to change together.
+        // This 2000K cap and CONTEXT_WINDOW_TOKENS, the divisor above and the ceiling in the tooltip,
+        // describe the same ceiling and have to change together.
         long capK = 2000L;
         String prefix = pct >= 100.0 ? "⚠ " : "";
         contextGaugeLabel.setText(String.format("%s%d%% · %dK/%dK",
@@ -3145,7 +3145,7 @@ public class ChatView extends ViewPart {
                 + "  cache writes:  %,d tokens (1.25x baseline)\n"
                 + "  output:        %,d tokens\n\n"
                 + "Auto-compact triggers at 75%%. Click 🗜 to compact now.",
-                effectiveInput, 2000000L, pct,
+                effectiveInput, CONTEXT_WINDOW_TOKENS, pct,
                 inputTokens, cacheReadTokens, cacheWriteTokens, outputTokens));
         // The label text changes width between turns, so the parent is laid out again to resize
         // it. If layout fails, the old layout stays and the text and colour updates above still
