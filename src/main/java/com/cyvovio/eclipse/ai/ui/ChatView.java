@@ -1180,8 +1180,7 @@ public class ChatView extends ViewPart {
 		// and runs after the current UI runnable.
 		isAnimating = true;
 
-		CyvovioLogger thinkingLogger = CyvovioLogger.getInstance();
-		thinkingLogger.logThinking("START", "Starting loading animation for: " + baseStatus);
+		logger.logThinking("START", "Starting loading animation for: " + baseStatus);
 
 		Display.getDefault().asyncExec(() -> {
 			if (statusLabel != null && !statusLabel.isDisposed()) {
@@ -1197,8 +1196,7 @@ public class ChatView extends ViewPart {
 	private void stopLoadingAnimation() {
 		isAnimating = false;
 
-		CyvovioLogger thinkingLogger = CyvovioLogger.getInstance();
-		thinkingLogger.logThinking("STOP", "Stopping loading animation");
+		logger.logThinking("STOP", "Stopping loading animation");
 
 		Display.getDefault().asyncExec(() -> {
 			if (statusLabel != null && !statusLabel.isDisposed()) {
@@ -3562,7 +3560,6 @@ public class ChatView extends ViewPart {
         new org.eclipse.swt.browser.BrowserFunction(chatBrowser, "acceptProposalCallback") {
             @Override
             public Object function(Object[] args) {
-                CyvovioLogger logger = CyvovioLogger.getInstance();
                 logger.debug("CHATVIEW-CALLBACK", "========== acceptProposalCallback ==========");
                 logger.debug("CHATVIEW-CALLBACK", "Arguments length: " + args.length);
                 if (args.length > 0) {
@@ -3592,7 +3589,6 @@ public class ChatView extends ViewPart {
         new org.eclipse.swt.browser.BrowserFunction(chatBrowser, "rejectProposalCallback") {
             @Override
             public Object function(Object[] args) {
-                CyvovioLogger logger = CyvovioLogger.getInstance();
                 logger.debug("CHATVIEW-CALLBACK", "========== rejectProposalCallback ==========");
                 logger.debug("CHATVIEW-CALLBACK", "Arguments length: " + args.length);
                 if (args.length > 0) {
@@ -3610,7 +3606,6 @@ public class ChatView extends ViewPart {
         new org.eclipse.swt.browser.BrowserFunction(chatBrowser, "pillSelectionCallback") {
             @Override
             public Object function(Object[] args) {
-                CyvovioLogger logger = CyvovioLogger.getInstance();
                 logger.logPillButton("SELECTION_CALLBACK", 
                     "pillSelectionCallback invoked | Arguments: " + args.length);
                     
@@ -3654,7 +3649,6 @@ public class ChatView extends ViewPart {
     // ==================== PROPOSAL HANDLING ====================
     
     private void handleProposalAccept(String proposalId) {
-        CyvovioLogger logger = CyvovioLogger.getInstance();
         logger.debug("CHATVIEW-ACCEPT", "========== handleProposalAccept ==========");
         logger.debug("CHATVIEW-ACCEPT", "Proposal ID: " + proposalId);
         
@@ -3712,7 +3706,6 @@ public class ChatView extends ViewPart {
      * Handle pill button selection and send as user response
      */
     private void handlePillSelection(String pillId, String value, String label, String header, boolean isCustom) {
-        CyvovioLogger logger = CyvovioLogger.getInstance();
         String initiator = isCustom ? "PillButton_Custom" : "PillButton_Selection";
         logger.logPillButton("HANDLING_SELECTION", 
             "Processing user selection | Initiator: " + initiator, 
@@ -3750,7 +3743,6 @@ public class ChatView extends ViewPart {
      * A failed proposal gets a button to retry the deployment
      */
     final void updateProposalStatus(String proposalId, String status) {
-        CyvovioLogger logger = CyvovioLogger.getInstance();
         logger.debug("CHATVIEW-STATUS", "========== updateProposalStatus ==========");
         logger.debug("CHATVIEW-STATUS", "Proposal ID: " + proposalId);
         logger.debug("CHATVIEW-STATUS", "Status: " + status);
@@ -3810,7 +3802,6 @@ public class ChatView extends ViewPart {
     }
 
     private void startStreamingAssistantMessage() {
-        CyvovioLogger logger = CyvovioLogger.getInstance();
         logger.debug("CHATVIEW-STREAM", "========== startStreamingAssistantMessage ==========");
         logger.debug("CHATVIEW-STREAM", "Previous streaming ID: " + currentStreamingMessageId);
         
@@ -3857,7 +3848,6 @@ public class ChatView extends ViewPart {
     }
     
     private void finalizeStreamingAssistantMessage() {
-        CyvovioLogger logger = CyvovioLogger.getInstance();
         logger.debug("CHATVIEW-FINALIZE", "========== finalizeStreamingAssistantMessage ==========");
         logger.debug("CHATVIEW-FINALIZE", "StreamingMessageId: " + currentStreamingMessageId);
         
@@ -3977,7 +3967,6 @@ public class ChatView extends ViewPart {
      */
     private void removeStreamingMessage() {
         if (currentStreamingMessageId != null && chatBrowser != null && !chatBrowser.isDisposed()) {
-            CyvovioLogger logger = CyvovioLogger.getInstance();
             logger.debug("CHATVIEW-STREAM", "Removing streaming message: " + currentStreamingMessageId);
             
             // Find and remove the streaming message div from HTML
@@ -4134,7 +4123,6 @@ public class ChatView extends ViewPart {
         }
         
         // Log detection of pill buttons
-        CyvovioLogger logger = CyvovioLogger.getInstance();
         logger.logPillButton("PARSING_START", 
             "Detected pill-buttons XML in message | Length: " + message.length());
         
@@ -4515,7 +4503,6 @@ public class ChatView extends ViewPart {
      * TEST METHOD: Test approve/reject button functionality.
      */
     public void testApproveRejectButtons() {
-        CyvovioLogger logger = CyvovioLogger.getInstance();
         logger.info("CHATVIEW-TEST", "========== TEST: Approve/Reject Buttons ==========");
         
         // Create a test proposal
@@ -4553,7 +4540,6 @@ public class ChatView extends ViewPart {
      * TEST METHOD: Test pill button functionality.
      */
     public void testPillButtons() {
-        CyvovioLogger logger = CyvovioLogger.getInstance();
         logger.info("CHATVIEW-TEST", "========== TEST: Pill Buttons ==========");
         
         String testMessage = "🧪 **Testing Pill Buttons**\n\n" +
