@@ -4494,7 +4494,6 @@ public class ChatView extends ViewPart {
     }
     
     private void appendToolResultHtml(String result) {
-        String summary = result.length() > 200 ? result.substring(0, 200) + "..." : result;
         String html = "<div class='tool-result'>✓ Got results</div>";
         appendHtmlContent(html);
     }
@@ -4568,7 +4567,6 @@ public class ChatView extends ViewPart {
 	public void appendProposalBox(String proposalId, String objectType, String objectName, String sourceCode,
 			String packageName, String transport, String description) {
 		// Remove duplicate proposals for same object type+name
-		String proposalKey = objectType + "_" + objectName;
 		// The iterator of a ConcurrentHashMap allows it.remove() during the loop. At most one
 		// pending proposal per type+name survives, and the new one is stored only after older ones
 		// are gone.
@@ -4649,7 +4647,6 @@ public class ChatView extends ViewPart {
 			String packageName, String transport, String description, String codePreview, int totalChunks,
 			int totalChars) {
 		// Remove duplicate proposals for same object type+name
-		String proposalKey = objectType + "_" + objectName;
 		Iterator<Map.Entry<String, PendingProposal>> it = pendingProposals.entrySet().iterator();
 		while (it.hasNext()) {
 			Map.Entry<String, PendingProposal> entry = it.next();
@@ -4938,7 +4935,7 @@ public class ChatView extends ViewPart {
 			if (input instanceof IAdaptable) {
 				// Inputs that do not adapt to a workspace resource leave project null, and the
 				// combo stays as it is.
-				IResource res = (IResource) ((IAdaptable) input).getAdapter(IResource.class);
+				IResource res = ((IAdaptable) input).getAdapter(IResource.class);
 				if (res != null)
 					project = res.getProject();
 			}
@@ -4972,14 +4969,13 @@ public class ChatView extends ViewPart {
 					.info("CHATVIEW", "Active editor switched to SAP project '" + projectName + "' — auto-updating combo (was '"
 							+ currentName + "')");
 
-			final String finalProjectName = projectName;
 			// Deferred to a later UI event. Firing SWT.Selection runs the combo's own selection
 			// listeners, as if the user had picked the project.
 			Display.getDefault().asyncExec(() -> {
 				// Activation and bring-to-top both queue this for one editor: the second finds it switched.
 				if (sapProjectCombo != null && !sapProjectCombo.isDisposed() && sapProjectCombo.getSelectionIndex() > 0
-						&& finalProjectName.equals(stripStatusIndicator(sapProjectCombo.getText()))) return;
-				selectSapProjectInCombo(finalProjectName);
+						&& projectName.equals(stripStatusIndicator(sapProjectCombo.getText()))) return;
+				selectSapProjectInCombo(projectName);
 				// Fire a selection event as if the user had picked the project
 				if (sapProjectCombo != null && !sapProjectCombo.isDisposed()) {
 					Event evt = new Event();
