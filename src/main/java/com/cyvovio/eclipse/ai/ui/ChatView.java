@@ -180,7 +180,7 @@ public class ChatView extends ViewPart {
     private Font logoFont;
     private Font boldFont;
 
-    private final List<String[]> models = new ArrayList<>();
+    private final List<String[]> models = new ArrayList<>(); // [id, displayName]
 
     // A proposed change to an object, either with full source or as a chunked session.
     static class PendingProposal {
@@ -1500,7 +1500,7 @@ public class ChatView extends ViewPart {
 				resumeConversation(selectedChatId, selectedChat);
 			}
 		}
-	} // [id, displayName]
+	}
 
     private void openNewAgentTab() {
         // showView must run on the UI thread, so this is posted with asyncExec; any failure is
@@ -5113,7 +5113,7 @@ public class ChatView extends ViewPart {
 			appendToChat("   Go to Window → Preferences → Cyvovio AI → SAP Connections to configure it.\n");
 			appendToChat("   Required: SAP URL, Client, Username, Password\n\n");
 		}
-	} // captured so dispose() can remove it
+	}
 
     // -----------------------------------------------------------------------
     // SSO Passcode Dialog
