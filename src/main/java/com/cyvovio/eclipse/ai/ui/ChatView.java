@@ -180,7 +180,7 @@ public class ChatView extends ViewPart {
     private Font logoFont;
     private Font boldFont;
 
-    private final List<String[]> models = new ArrayList<>();
+    private final List<String[]> models = new ArrayList<>(); // [id, displayName]
 
     // A proposed change to an object, either with full source or as a chunked session.
     static class PendingProposal {
@@ -1180,8 +1180,7 @@ public class ChatView extends ViewPart {
 		// and runs after the current UI runnable.
 		isAnimating = true;
 
-		CyvovioLogger thinkingLogger = CyvovioLogger.getInstance();
-		thinkingLogger.logThinking("START", "Starting loading animation for: " + baseStatus);
+		logger.logThinking("START", "Starting loading animation for: " + baseStatus);
 
 		Display.getDefault().asyncExec(() -> {
 			if (statusLabel != null && !statusLabel.isDisposed()) {
@@ -1197,8 +1196,7 @@ public class ChatView extends ViewPart {
 	private void stopLoadingAnimation() {
 		isAnimating = false;
 
-		CyvovioLogger thinkingLogger = CyvovioLogger.getInstance();
-		thinkingLogger.logThinking("STOP", "Stopping loading animation");
+		logger.logThinking("STOP", "Stopping loading animation");
 
 		Display.getDefault().asyncExec(() -> {
 			if (statusLabel != null && !statusLabel.isDisposed()) {
@@ -1490,8 +1488,7 @@ public class ChatView extends ViewPart {
 		ChatHistoryDialog dialog = new ChatHistoryDialog(getSite().getShell());
 
 		int result = dialog.open();
-		// 0 is the dialog's OK return code
-		if (result == 0) {
+		if (result == Dialog.OK) {
 			String selectedChatId = dialog.getSelectedChatId();
 
 			if (selectedChatId == null) {
@@ -1503,7 +1500,7 @@ public class ChatView extends ViewPart {
 				resumeConversation(selectedChatId, selectedChat);
 			}
 		}
-	} // [id, displayName]
+	}
 
     private void openNewAgentTab() {
         // showView must run on the UI thread, so this is posted with asyncExec; any failure is
@@ -2571,12 +2568,12 @@ public class ChatView extends ViewPart {
 		}
 
 		// Threshold warnings at every $10 bucket. One warning per bucket per session.
-		int currentBucket = (int) Math.floor(cumulativeCost / 10.0);
+		int currentBucket = (int) Math.floor(cumulativeCost / SDK_SESSION_SPEND_WARN_STEP_USD);
 		// The bucket is floor(total / 10). A total of 23.50 is bucket 2, with a threshold of
 		// $20.00. A turn that crosses several buckets at once produces one warning for the highest
 		// bucket. A total that stays in the same bucket produces no repeat warning.
 		if (currentBucket > lastSpendWarnBucket) {
-			double threshold = currentBucket * 10.0;
+			double threshold = currentBucket * SDK_SESSION_SPEND_WARN_STEP_USD;
 			appendSystemMessage(String.format(
 				"ℹ Session spend crossed $%.2f (current: $%.4f). No cap enforced — " +
 				"this is a heads-up. Start a New Conversation whenever you want to reset the running total.",
@@ -3117,11 +3114,11 @@ public class ChatView extends ViewPart {
         long effectiveInput = inputTokens + cacheReadTokens + cacheWriteTokens;
         // Multiplying by 100.0 makes the division floating-point. For example, 1,500,000 tokens
         // gives 75.0, and 2,100,000 gives 105.0, which also gets the warning prefix below.
-        double pct = effectiveInput * 100.0 / 2000000;
+        double pct = effectiveInput * 100.0 / CONTEXT_WINDOW_TOKENS;
         // Integer division truncates, so 1,234,567 tokens show as 1234K.
         long inK = effectiveInput / 1000;
-        // This 2000K cap, the 2000000 divisor above and the 2000000L in the tooltip describe the
-        // same ceiling and have to change together.
+        // This 2000K cap and CONTEXT_WINDOW_TOKENS, the divisor above and the ceiling in the tooltip,
+        // describe the same ceiling and have to change together.
         long capK = 2000L;
         String prefix = pct >= 100.0 ? "⚠ " : "";
         contextGaugeLabel.setText(String.format("%s%d%% · %dK/%dK",
@@ -3146,7 +3143,7 @@ public class ChatView extends ViewPart {
                 + "  cache writes:  %,d tokens (1.25x baseline)\n"
                 + "  output:        %,d tokens\n\n"
                 + "Auto-compact triggers at 75%%. Click 🗜 to compact now.",
-                effectiveInput, 2000000L, pct,
+                effectiveInput, CONTEXT_WINDOW_TOKENS, pct,
                 inputTokens, cacheReadTokens, cacheWriteTokens, outputTokens));
         // The label text changes width between turns, so the parent is laid out again to resize
         // it. If layout fails, the old layout stays and the text and colour updates above still
@@ -3563,7 +3560,6 @@ public class ChatView extends ViewPart {
         new org.eclipse.swt.browser.BrowserFunction(chatBrowser, "acceptProposalCallback") {
             @Override
             public Object function(Object[] args) {
-                CyvovioLogger logger = CyvovioLogger.getInstance();
                 logger.debug("CHATVIEW-CALLBACK", "========== acceptProposalCallback ==========");
                 logger.debug("CHATVIEW-CALLBACK", "Arguments length: " + args.length);
                 if (args.length > 0) {
@@ -3593,7 +3589,6 @@ public class ChatView extends ViewPart {
         new org.eclipse.swt.browser.BrowserFunction(chatBrowser, "rejectProposalCallback") {
             @Override
             public Object function(Object[] args) {
-                CyvovioLogger logger = CyvovioLogger.getInstance();
                 logger.debug("CHATVIEW-CALLBACK", "========== rejectProposalCallback ==========");
                 logger.debug("CHATVIEW-CALLBACK", "Arguments length: " + args.length);
                 if (args.length > 0) {
@@ -3611,7 +3606,6 @@ public class ChatView extends ViewPart {
         new org.eclipse.swt.browser.BrowserFunction(chatBrowser, "pillSelectionCallback") {
             @Override
             public Object function(Object[] args) {
-                CyvovioLogger logger = CyvovioLogger.getInstance();
                 logger.logPillButton("SELECTION_CALLBACK", 
                     "pillSelectionCallback invoked | Arguments: " + args.length);
                     
@@ -3655,7 +3649,6 @@ public class ChatView extends ViewPart {
     // ==================== PROPOSAL HANDLING ====================
     
     private void handleProposalAccept(String proposalId) {
-        CyvovioLogger logger = CyvovioLogger.getInstance();
         logger.debug("CHATVIEW-ACCEPT", "========== handleProposalAccept ==========");
         logger.debug("CHATVIEW-ACCEPT", "Proposal ID: " + proposalId);
         
@@ -3713,7 +3706,6 @@ public class ChatView extends ViewPart {
      * Handle pill button selection and send as user response
      */
     private void handlePillSelection(String pillId, String value, String label, String header, boolean isCustom) {
-        CyvovioLogger logger = CyvovioLogger.getInstance();
         String initiator = isCustom ? "PillButton_Custom" : "PillButton_Selection";
         logger.logPillButton("HANDLING_SELECTION", 
             "Processing user selection | Initiator: " + initiator, 
@@ -3751,7 +3743,6 @@ public class ChatView extends ViewPart {
      * A failed proposal gets a button to retry the deployment
      */
     final void updateProposalStatus(String proposalId, String status) {
-        CyvovioLogger logger = CyvovioLogger.getInstance();
         logger.debug("CHATVIEW-STATUS", "========== updateProposalStatus ==========");
         logger.debug("CHATVIEW-STATUS", "Proposal ID: " + proposalId);
         logger.debug("CHATVIEW-STATUS", "Status: " + status);
@@ -3811,7 +3802,6 @@ public class ChatView extends ViewPart {
     }
 
     private void startStreamingAssistantMessage() {
-        CyvovioLogger logger = CyvovioLogger.getInstance();
         logger.debug("CHATVIEW-STREAM", "========== startStreamingAssistantMessage ==========");
         logger.debug("CHATVIEW-STREAM", "Previous streaming ID: " + currentStreamingMessageId);
         
@@ -3858,7 +3848,6 @@ public class ChatView extends ViewPart {
     }
     
     private void finalizeStreamingAssistantMessage() {
-        CyvovioLogger logger = CyvovioLogger.getInstance();
         logger.debug("CHATVIEW-FINALIZE", "========== finalizeStreamingAssistantMessage ==========");
         logger.debug("CHATVIEW-FINALIZE", "StreamingMessageId: " + currentStreamingMessageId);
         
@@ -3978,7 +3967,6 @@ public class ChatView extends ViewPart {
      */
     private void removeStreamingMessage() {
         if (currentStreamingMessageId != null && chatBrowser != null && !chatBrowser.isDisposed()) {
-            CyvovioLogger logger = CyvovioLogger.getInstance();
             logger.debug("CHATVIEW-STREAM", "Removing streaming message: " + currentStreamingMessageId);
             
             // Find and remove the streaming message div from HTML
@@ -4135,7 +4123,6 @@ public class ChatView extends ViewPart {
         }
         
         // Log detection of pill buttons
-        CyvovioLogger logger = CyvovioLogger.getInstance();
         logger.logPillButton("PARSING_START", 
             "Detected pill-buttons XML in message | Length: " + message.length());
         
@@ -4507,7 +4494,6 @@ public class ChatView extends ViewPart {
     }
     
     private void appendToolResultHtml(String result) {
-        String summary = result.length() > 200 ? result.substring(0, 200) + "..." : result;
         String html = "<div class='tool-result'>✓ Got results</div>";
         appendHtmlContent(html);
     }
@@ -4516,7 +4502,6 @@ public class ChatView extends ViewPart {
      * TEST METHOD: Test approve/reject button functionality.
      */
     public void testApproveRejectButtons() {
-        CyvovioLogger logger = CyvovioLogger.getInstance();
         logger.info("CHATVIEW-TEST", "========== TEST: Approve/Reject Buttons ==========");
         
         // Create a test proposal
@@ -4554,7 +4539,6 @@ public class ChatView extends ViewPart {
      * TEST METHOD: Test pill button functionality.
      */
     public void testPillButtons() {
-        CyvovioLogger logger = CyvovioLogger.getInstance();
         logger.info("CHATVIEW-TEST", "========== TEST: Pill Buttons ==========");
         
         String testMessage = "🧪 **Testing Pill Buttons**\n\n" +
@@ -4583,7 +4567,6 @@ public class ChatView extends ViewPart {
 	public void appendProposalBox(String proposalId, String objectType, String objectName, String sourceCode,
 			String packageName, String transport, String description) {
 		// Remove duplicate proposals for same object type+name
-		String proposalKey = objectType + "_" + objectName;
 		// The iterator of a ConcurrentHashMap allows it.remove() during the loop. At most one
 		// pending proposal per type+name survives, and the new one is stored only after older ones
 		// are gone.
@@ -4664,7 +4647,6 @@ public class ChatView extends ViewPart {
 			String packageName, String transport, String description, String codePreview, int totalChunks,
 			int totalChars) {
 		// Remove duplicate proposals for same object type+name
-		String proposalKey = objectType + "_" + objectName;
 		Iterator<Map.Entry<String, PendingProposal>> it = pendingProposals.entrySet().iterator();
 		while (it.hasNext()) {
 			Map.Entry<String, PendingProposal> entry = it.next();
@@ -4953,7 +4935,7 @@ public class ChatView extends ViewPart {
 			if (input instanceof IAdaptable) {
 				// Inputs that do not adapt to a workspace resource leave project null, and the
 				// combo stays as it is.
-				IResource res = (IResource) ((IAdaptable) input).getAdapter(IResource.class);
+				IResource res = ((IAdaptable) input).getAdapter(IResource.class);
 				if (res != null)
 					project = res.getProject();
 			}
@@ -4987,14 +4969,13 @@ public class ChatView extends ViewPart {
 					.info("CHATVIEW", "Active editor switched to SAP project '" + projectName + "' — auto-updating combo (was '"
 							+ currentName + "')");
 
-			final String finalProjectName = projectName;
 			// Deferred to a later UI event. Firing SWT.Selection runs the combo's own selection
 			// listeners, as if the user had picked the project.
 			Display.getDefault().asyncExec(() -> {
 				// Activation and bring-to-top both queue this for one editor: the second finds it switched.
 				if (sapProjectCombo != null && !sapProjectCombo.isDisposed() && sapProjectCombo.getSelectionIndex() > 0
-						&& finalProjectName.equals(stripStatusIndicator(sapProjectCombo.getText()))) return;
-				selectSapProjectInCombo(finalProjectName);
+						&& projectName.equals(stripStatusIndicator(sapProjectCombo.getText()))) return;
+				selectSapProjectInCombo(projectName);
 				// Fire a selection event as if the user had picked the project
 				if (sapProjectCombo != null && !sapProjectCombo.isDisposed()) {
 					Event evt = new Event();
@@ -5132,7 +5113,7 @@ public class ChatView extends ViewPart {
 			appendToChat("   Go to Window → Preferences → Cyvovio AI → SAP Connections to configure it.\n");
 			appendToChat("   Required: SAP URL, Client, Username, Password\n\n");
 		}
-	} // captured so dispose() can remove it
+	}
 
     // -----------------------------------------------------------------------
     // SSO Passcode Dialog
