@@ -230,7 +230,7 @@ public class AgentManager {
 
         // Polling every 500 ms means this can return up to half a second after the agent actually
         // finishes.
-        while ("running".equals(task.state) && System.currentTimeMillis() < deadline) {
+        while (STATE_RUNNING.equals(task.state) && System.currentTimeMillis() < deadline) {
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
@@ -258,7 +258,7 @@ public class AgentManager {
         while (System.currentTimeMillis() < deadline) {
             boolean allDone = true;
             for (AgentTask agent : agents.values()) {
-                if ("running".equals(agent.state)) {
+                if (STATE_RUNNING.equals(agent.state)) {
                     allDone = false;
                     break;
                 }
@@ -285,7 +285,7 @@ public class AgentManager {
         // kept.
         List<String> toRemove = new ArrayList<>();
         for (Map.Entry<String, AgentTask> entry : agents.entrySet()) {
-            if (!"running".equals(entry.getValue().state)) {
+            if (!STATE_RUNNING.equals(entry.getValue().state)) {
                 toRemove.add(entry.getKey());
             }
         }
