@@ -208,7 +208,7 @@ public class AdtTools {
             // Try via service factory
             Class<?> factoryClass = loadClass("com.sap.adt.project.AdtProjectServiceFactory");
             if (factoryClass != null) {
-                java.lang.reflect.Method createMethod = factoryClass.getMethod("createProjectService", IProject.class);
+                Method createMethod = factoryClass.getMethod("createProjectService", IProject.class);
                 return createMethod.invoke(null, project);
             }
             
