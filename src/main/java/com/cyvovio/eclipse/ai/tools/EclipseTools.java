@@ -564,7 +564,7 @@ public class EclipseTools {
      * Create multiple files at once (for project structure creation)
      * Input format: entries separated by ###FILE###, each entry being path###CONTENT###content
      */
-    public String createMultipleFiles(String projectName, String filesJson) {
+    public String createMultipleFiles(String projectName, String filesText) {
         StringBuilder result = new StringBuilder();
         result.append("📁 Creating files in ").append(projectName).append(":\n\n");
         
@@ -574,7 +574,7 @@ public class EclipseTools {
             // "###FILE###a.txt###CONTENT###hi###FILE###b.txt###CONTENT###" yields "",
             // "a.txt###CONTENT###hi" and "b.txt###CONTENT###". The last of these creates an empty
             // file, because a positive split limit keeps the trailing empty part.
-            String[] entries = filesJson.split("###FILE###");
+            String[] entries = filesText.split("###FILE###");
             
             int created = 0;
             int failed = 0;
