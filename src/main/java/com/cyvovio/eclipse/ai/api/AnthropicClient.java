@@ -124,7 +124,7 @@ public class AnthropicClient {
 	// MCP ABAP Client for backend ADT-based operations
 	private com.cyvovio.eclipse.ai.mcp.McpAbapClient mcpClient;
 	
-	// Template manager for custom templates
+	// Template helper for custom templates
 	private com.cyvovio.eclipse.ai.templates.TemplateToolHelper templateHelper;
 
 	/**
@@ -1598,20 +1598,20 @@ public class AnthropicClient {
 					// Template tools
 					case "list_templates":
 						String templateCategory = extractJsonString(toolUse.toolInput, "\"category\":", 0);
-						return getTemplateManager().listTemplates(templateCategory);
+						return getTemplateHelper().listTemplates(templateCategory);
 					case "get_template":
 						String getTemplateName = extractJsonString(toolUse.toolInput, "\"name\":", 0);
-						return getTemplateManager().getTemplateCode(getTemplateName);
+						return getTemplateHelper().getTemplateCode(getTemplateName);
 					case "create_template":
 						String newTemplateName = extractJsonString(toolUse.toolInput, "\"name\":", 0);
 						String templateDesc = extractJsonString(toolUse.toolInput, "\"description\":", 0);
 						String templateCat = extractJsonString(toolUse.toolInput, "\"category\":", 0);
 						String templateLang = extractJsonString(toolUse.toolInput, "\"language\":", 0);
 						String templateCode = extractJsonStringMultiline(toolUse.toolInput, "\"code\":");
-						return getTemplateManager().createTemplate(newTemplateName, templateDesc, templateCat, templateLang, templateCode);
+						return getTemplateHelper().createTemplate(newTemplateName, templateDesc, templateCat, templateLang, templateCode);
 					case "delete_template":
 						String deleteTemplateName = extractJsonString(toolUse.toolInput, "\"name\":", 0);
-						return getTemplateManager().deleteTemplate(deleteTemplateName);
+						return getTemplateHelper().deleteTemplate(deleteTemplateName);
 					
 					default:
 						logger.error("TOOL_ROUTING", "UNKNOWN TOOL - not found in switch cases",
@@ -1991,7 +1991,7 @@ public class AnthropicClient {
 	/**
 	 * Lazily obtain the template helper
 	 */
-	private TemplateToolHelper getTemplateManager() {
+	private TemplateToolHelper getTemplateHelper() {
 		if (templateHelper == null) {
 			templateHelper = TemplateToolHelper.getInstance();
 		}
