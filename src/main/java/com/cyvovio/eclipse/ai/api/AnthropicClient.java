@@ -57,8 +57,8 @@ public class AnthropicClient {
 	 */
 	private static String getCyvovioApiUrl() {
 		try {
-			org.eclipse.jface.preference.IPreferenceStore store = 
-					com.cyvovio.eclipse.ai.Activator.getDefault().getPreferenceStore();
+			IPreferenceStore store = 
+					Activator.getDefault().getPreferenceStore();
 			String baseUrl = store.getString("cyvovio.backendUrl");
 			if (baseUrl == null || baseUrl.isEmpty()) {
 				baseUrl = "https://api.aicoder.example";
@@ -122,10 +122,10 @@ public class AnthropicClient {
 	private static final long INITIAL_RETRY_DELAY_MS = 5000; // 5 seconds
 	
 	// MCP ABAP Client for backend ADT-based operations
-	private com.cyvovio.eclipse.ai.mcp.McpAbapClient mcpClient;
+	private McpAbapClient mcpClient;
 	
 	// Template helper for custom templates
-	private com.cyvovio.eclipse.ai.templates.TemplateToolHelper templateHelper;
+	private TemplateToolHelper templateHelper;
 
 	/**
 	 * Get singleton instance
