@@ -2163,7 +2163,7 @@ public class AnthropicClient {
 			// Calculate savings from cache
 			if (cacheReadTokens > 0) {
 				double normalCost = calculateNormalCost(model, cacheReadTokens);
-				double cachedCost = normalCost * 0.1;
+				double cachedCost = normalCost * CACHE_READ_MULTIPLIER;
 				totalSavings += (normalCost - cachedCost);
 			}
 			
@@ -2198,7 +2198,7 @@ public class AnthropicClient {
 			// Calculate savings from cache
 			if (cacheReadTokens > 0) {
 				double normalCost = calculateNormalCost(model, cacheReadTokens);
-				totalSavings += (normalCost - (normalCost * 0.1));
+				totalSavings += (normalCost - (normalCost * CACHE_READ_MULTIPLIER));
 			}
 			
 			// Track model usage
@@ -2588,7 +2588,7 @@ public class AnthropicClient {
 			StringBuilder bar = new StringBuilder("[");
 			for (int i = 0; i < 20; i++) {
 				if (i < filled) {
-					bar.append(pct > 0.95 ? "🔴" : pct > 0.80 ? "🟡" : "🟢");
+					bar.append(pct > CRITICAL_THRESHOLD ? "🔴" : pct > WARNING_THRESHOLD ? "🟡" : "🟢");
 				} else {
 					bar.append("░");
 				}
