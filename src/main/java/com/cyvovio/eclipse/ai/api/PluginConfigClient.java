@@ -40,7 +40,7 @@ import java.nio.charset.StandardCharsets;
  * <p><b>Dependency-free JSON handling.</b> The client extracts the small
  * fixed schema by hand and logs each step via {@link CyvovioLogger}.
  */
-@SuppressWarnings({"java:" + "S3776", "java:" + "S6541"})
+@SuppressWarnings({"java:S3776", "java:S6541"})
 public final class PluginConfigClient {
 
     private PluginConfigClient() {
