@@ -57,8 +57,8 @@ public class AnthropicClient {
 	 */
 	private static String getCyvovioApiUrl() {
 		try {
-			org.eclipse.jface.preference.IPreferenceStore store = 
-					com.cyvovio.eclipse.ai.Activator.getDefault().getPreferenceStore();
+			IPreferenceStore store = 
+					Activator.getDefault().getPreferenceStore();
 			String baseUrl = store.getString("cyvovio.backendUrl");
 			if (baseUrl == null || baseUrl.isEmpty()) {
 				baseUrl = "https://api.aicoder.example";
@@ -122,10 +122,10 @@ public class AnthropicClient {
 	private static final long INITIAL_RETRY_DELAY_MS = 5000; // 5 seconds
 	
 	// MCP ABAP Client for backend ADT-based operations
-	private com.cyvovio.eclipse.ai.mcp.McpAbapClient mcpClient;
+	private McpAbapClient mcpClient;
 	
-	// Template manager for custom templates
-	private com.cyvovio.eclipse.ai.templates.TemplateToolHelper templateHelper;
+	// Template helper for custom templates
+	private TemplateToolHelper templateHelper;
 
 	/**
 	 * Get singleton instance
@@ -1598,20 +1598,20 @@ public class AnthropicClient {
 					// Template tools
 					case "list_templates":
 						String templateCategory = extractJsonString(toolUse.toolInput, "\"category\":", 0);
-						return getTemplateManager().listTemplates(templateCategory);
+						return getTemplateHelper().listTemplates(templateCategory);
 					case "get_template":
 						String getTemplateName = extractJsonString(toolUse.toolInput, "\"name\":", 0);
-						return getTemplateManager().getTemplateCode(getTemplateName);
+						return getTemplateHelper().getTemplateCode(getTemplateName);
 					case "create_template":
 						String newTemplateName = extractJsonString(toolUse.toolInput, "\"name\":", 0);
 						String templateDesc = extractJsonString(toolUse.toolInput, "\"description\":", 0);
 						String templateCat = extractJsonString(toolUse.toolInput, "\"category\":", 0);
 						String templateLang = extractJsonString(toolUse.toolInput, "\"language\":", 0);
 						String templateCode = extractJsonStringMultiline(toolUse.toolInput, "\"code\":");
-						return getTemplateManager().createTemplate(newTemplateName, templateDesc, templateCat, templateLang, templateCode);
+						return getTemplateHelper().createTemplate(newTemplateName, templateDesc, templateCat, templateLang, templateCode);
 					case "delete_template":
 						String deleteTemplateName = extractJsonString(toolUse.toolInput, "\"name\":", 0);
-						return getTemplateManager().deleteTemplate(deleteTemplateName);
+						return getTemplateHelper().deleteTemplate(deleteTemplateName);
 					
 					default:
 						logger.error("TOOL_ROUTING", "UNKNOWN TOOL - not found in switch cases",
@@ -1991,7 +1991,7 @@ public class AnthropicClient {
 	/**
 	 * Lazily obtain the template helper
 	 */
-	private TemplateToolHelper getTemplateManager() {
+	private TemplateToolHelper getTemplateHelper() {
 		if (templateHelper == null) {
 			templateHelper = TemplateToolHelper.getInstance();
 		}
@@ -2163,7 +2163,7 @@ public class AnthropicClient {
 			// Calculate savings from cache
 			if (cacheReadTokens > 0) {
 				double normalCost = calculateNormalCost(model, cacheReadTokens);
-				double cachedCost = normalCost * 0.1;
+				double cachedCost = normalCost * CACHE_READ_MULTIPLIER;
 				totalSavings += (normalCost - cachedCost);
 			}
 			
@@ -2198,7 +2198,7 @@ public class AnthropicClient {
 			// Calculate savings from cache
 			if (cacheReadTokens > 0) {
 				double normalCost = calculateNormalCost(model, cacheReadTokens);
-				totalSavings += (normalCost - (normalCost * 0.1));
+				totalSavings += (normalCost - (normalCost * CACHE_READ_MULTIPLIER));
 			}
 			
 			// Track model usage
@@ -2588,7 +2588,7 @@ public class AnthropicClient {
 			StringBuilder bar = new StringBuilder("[");
 			for (int i = 0; i < 20; i++) {
 				if (i < filled) {
-					bar.append(pct > 0.95 ? "🔴" : pct > 0.80 ? "🟡" : "🟢");
+					bar.append(pct > CRITICAL_THRESHOLD ? "🔴" : pct > WARNING_THRESHOLD ? "🟡" : "🟢");
 				} else {
 					bar.append("░");
 				}
