@@ -19,7 +19,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.jface.dialogs.IInputValidator;
+import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.jface.viewers.ArrayContentProvider;
@@ -46,7 +46,6 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkbench;
@@ -585,7 +584,7 @@ public class SAPConnectionsPreferencePage extends PreferencePage implements IWor
         }
 
         // Ask for passcode
-        org.eclipse.jface.dialogs.InputDialog dialog = new org.eclipse.jface.dialogs.InputDialog(getShell(),
+        InputDialog dialog = new InputDialog(getShell(),
             "Enter SSO Passcode",
             "1. The browser should have opened to get your passcode.\n" +
             "2. Log in if needed, then copy the passcode.\n" +
@@ -1098,8 +1097,6 @@ public class SAPConnectionsPreferencePage extends PreferencePage implements IWor
     }
 
     private void addProject() {
-        // This is the nested InputDialog at the end of the class. It lets the short name resolve
-        // here and adds no behaviour of its own.
         InputDialog dialog = new InputDialog(getShell(),
                 "Add Project",
                 "Enter project name (e.g., CRM_250_user_en):",
@@ -1286,15 +1283,5 @@ public class SAPConnectionsPreferencePage extends PreferencePage implements IWor
         autoTransportCheck.setSelection(false);
         aiCodeGenCheck.setSelection(false);
         super.performDefaults();
-    }
-
-    /**
-     * This subclass only passes its arguments on to the JFace dialog.
-     */
-    private static class InputDialog extends org.eclipse.jface.dialogs.InputDialog {
-        public InputDialog(Shell shell, String title, String message, String initial,
-                IInputValidator validator) {
-            super(shell, title, message, initial, validator);
-        }
     }
 }
