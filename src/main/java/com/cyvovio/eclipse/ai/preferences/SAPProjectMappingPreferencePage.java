@@ -185,28 +185,28 @@ public class SAPProjectMappingPreferencePage extends PreferencePage implements I
         Label projectLabel = new Label(editPanel, SWT.NONE);
         projectLabel.setText("Project:");
         projectText = new Text(editPanel, SWT.BORDER);
-        projectText.setLayoutData(new GridData(150, -1));
+        projectText.setLayoutData(new GridData(150, SWT.DEFAULT));
         projectText.setMessage("e.g., demo_project_en");
 
         // URL
         Label urlLabel = new Label(editPanel, SWT.NONE);
         urlLabel.setText("URL:");
         urlText = new Text(editPanel, SWT.BORDER);
-        urlText.setLayoutData(new GridData(250, -1));
+        urlText.setLayoutData(new GridData(250, SWT.DEFAULT));
         urlText.setMessage("https://sap-server.example:port");
 
         // Client
         Label clientLabel = new Label(editPanel, SWT.NONE);
         clientLabel.setText("Client:");
         clientText = new Text(editPanel, SWT.BORDER);
-        clientText.setLayoutData(new GridData(50, -1));
+        clientText.setLayoutData(new GridData(50, SWT.DEFAULT));
         clientText.setText("100");
 
         // User (optional)
         Label userLabel = new Label(editPanel, SWT.NONE);
         userLabel.setText("User:");
         userText = new Text(editPanel, SWT.BORDER);
-        userText.setLayoutData(new GridData(100, -1));
+        userText.setLayoutData(new GridData(100, SWT.DEFAULT));
         userText.setMessage("(optional)");
 
         // Add/Update button
