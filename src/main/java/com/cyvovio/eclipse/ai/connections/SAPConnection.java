@@ -254,8 +254,7 @@ public class SAPConnection {
      */
     public boolean loadFromServiceKey(String serviceKeyJson) {
         try {
-            String url = null;
-            url = extractNestedJsonValue(serviceKeyJson, "\"endpoints\"", "\"abap\"");
+            String url = extractNestedJsonValue(serviceKeyJson, "\"endpoints\"", "\"abap\"");
             logger.debug("SAP-CONN", "[SAPConnection] endpoints.abap = " + url);
             
             if (url == null || url.isEmpty()) {
