@@ -248,7 +248,7 @@ public class ChatHistoryService {
                     cm.role = m.role;
                     cm.content = m.content;
                     // A missing timestamp becomes an empty string, not null.
-                    cm.createdAt = m.timestamp != null ? m.timestamp.toString() : "";
+                    cm.createdAt = m.timestamp != null ? m.timestamp : "";
                     d.messages.add(cm);
                 }
                 return d;
