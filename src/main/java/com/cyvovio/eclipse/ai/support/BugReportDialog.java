@@ -81,8 +81,7 @@ public class BugReportDialog extends Dialog {
 
 		Label header = new Label(container, SWT.NONE);
 		header.setText("Send a bug report to Cyvovio support. Reference the case code in follow-ups.");
-		GridData hd = new GridData(SWT.FILL, SWT.TOP, true, false);
-		header.setLayoutData(hd);
+		header.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 
 		Label descLabel = new Label(container, SWT.NONE);
 		descLabel.setText("What went wrong? (min 5 chars, max 8000)");
