@@ -50,7 +50,7 @@ public class SAPServiceBrowserView extends ViewPart {
 
     public static final String ID = "com.cyvovio.eclipse.ai.views.SAPServiceBrowserView";
     static final String CATALOG = "/sap/opu/odata/IWFND/CATALOGSERVICE;v=2/ServiceCollection";
-    private static final String D = "http://schemas.microsoft.com/ado/2007/08/dataservices";
+    private static final String DATASERVICES_NS = "http://schemas.microsoft.com/ado/2007/08/dataservices";
 
     private Combo projectCombo;
     private org.eclipse.swt.widgets.List serviceList;
@@ -186,7 +186,7 @@ public class SAPServiceBrowserView extends ViewPart {
     }
 
     private static String text(Element e, String name) {
-        NodeList l = e.getElementsByTagNameNS(D, name);
+        NodeList l = e.getElementsByTagNameNS(DATASERVICES_NS, name);
         return l.getLength() > 0 ? l.item(0).getTextContent() : "";
     }
 
