@@ -1177,13 +1177,13 @@ public class ChatView extends ViewPart {
 	 */
 	private void startLoadingAnimation(String baseStatus) {
 		// The flag is set on the caller's thread, but the label update is queued with asyncExec
-		// and runs after the current UI runnable.
+		// and runs after the current UI runnable; a status set meanwhile clears the flag and wins.
 		isAnimating = true;
 
 		logger.logThinking("START", "Starting loading animation for: " + baseStatus);
 
 		Display.getDefault().asyncExec(() -> {
-			if (statusLabel != null && !statusLabel.isDisposed()) {
+			if (isAnimating && statusLabel != null && !statusLabel.isDisposed()) {
 				statusLabel.setText("● " + baseStatus);
 				statusLabel.setForeground(new Color(Display.getDefault(), 255, 153, 0));
 			}

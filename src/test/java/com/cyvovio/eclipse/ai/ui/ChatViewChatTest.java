@@ -501,6 +501,8 @@ class ChatViewChatTest {
 			until("the cap notice", () -> html(view).contains("Monthly token cap reached. Contact"));
 			view.sendMessage("Second question");
 			until("the refusal", () -> html(view).contains("Monthly token cap reached — refusing to send."));
+			until("the queued paints", () -> !display.readAndDispatch());
+			assertEquals("● Ready", ((Label) get(view, "statusLabel")).getText(), "the refused send leaves the view idle");
 
 			assertNull(get(view, "currentStreamingMessageId"));
 			assertEquals(0, get(view, "pendingSdkTurns"));
